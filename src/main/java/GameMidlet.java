@@ -55,6 +55,12 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     /** Frame counter, incremented each render */
     public static int frameCount = 0;
 
+    /** Set while the round is paused */
+    public static boolean paused = false;
+
+    /** The canvas's off-screen buffer, for helpers that composite over it */
+    public static Image screenBuffer;
+
     /** Set when the screen needs a full redraw; passed to render() */
     public boolean dirty = true;
 
@@ -96,7 +102,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
             {
                 // The buffer is a fixed 150x150 whatever the display size. paint() centres it, and
                 // the text helpers treat x=75 as its centre.
-                this.buffer = Image.createImage(150, 150);
+                screenBuffer = this.buffer = Image.createImage(150, 150);
                 bufferGraphics = this.buffer.getGraphics();
                 // The static graphics points at the buffer, so every static draw helper writes
                 // off-screen.
@@ -319,6 +325,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        gameThread = null;
     }
 
     public static void drawCenteredText(int color, String text, int y) {

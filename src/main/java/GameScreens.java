@@ -5,7 +5,21 @@ public abstract class GameScreens extends GameMidlet {
     /** Loading bar progress, capped at 256 */
     private static int loadProgress;
 
-    static int counter = 0;
+    static int startCount = 0;
+
+    /**
+     * Ready this start's loading screen, so the bar starts empty.
+     */
+    protected static void initScreen() {
+        loadProgress = 0;
+    }
+
+    /**
+     * Loading is over, so the intro is done.
+     */
+    protected static void finishLoading() {
+        introDone = true;
+    }
 
     /**
      * Show trial end screen with purchase prompt.

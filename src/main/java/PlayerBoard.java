@@ -276,10 +276,10 @@ public class PlayerBoard {
 		}
 		int rotateDir = 0;
 		if ((keys & 68640) != 0) {
-			// The turn direction flips for player 1 and when options[0] is set.
-			rotateDir = !PuyoPuyo2.options[0] && player != 1 ? 3 : 1;
+			// The turn direction flips for player 1 and when flags[0] is set.
+			rotateDir = !PuyoPuyo2.flags[0] && player != 1 ? 3 : 1;
 		} else if ((keys & 4101) != 0) {
-			rotateDir = !PuyoPuyo2.options[0] && player != 1 ? 1 : 3;
+			rotateDir = !PuyoPuyo2.flags[0] && player != 1 ? 1 : 3;
 		}
 		if (rotateDir != 0) {
 			rotation = rotation + rotateDir & 3;
@@ -840,7 +840,7 @@ public class PlayerBoard {
 				points = 0;
 				dirty[0] = true;
 				state = STATE_CHAIN_SCORING_TICK;
-				if (pendingGarbage > 0 && PuyoPuyo2.options[1] && opponent.player == 1) {
+				if (pendingGarbage > 0 && PuyoPuyo2.flags[1] && opponent.player == 1) {
 				}
 			case STATE_CHAIN_SCORING_TICK:
 				draw();

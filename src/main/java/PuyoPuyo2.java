@@ -128,17 +128,17 @@ public class PuyoPuyo2 extends GameScreens {
             needRedraw = false;
             clearScreen();
             
-            Engine.graphics.drawImage(titleImages[1], 80 / 5, 10, Graphics.LEFT | Graphics.TOP);
+            GameMidlet.graphics.drawImage(titleImages[1], 80 / 5, 10, Graphics.LEFT | Graphics.TOP);
             for (int i = 0; i < options.length; i++)
-                Engine.drawString(i == selection ? 0xFFFFFF : 0xC0C0FF, options[i], 100, 110 + i * 20);
+                GameMidlet.drawTextAt(i == selection ? 0xFFFFFF : 0xC0C0FF, options[i], 100, 110 + i * 20);
             
             System.gc();
         }
         
-        Engine.graphics.setColor(0);
+        GameMidlet.graphics.setColor(0);
         // drawCursor composites over the current screen buffer, so the previous cursor frame is
         // cleared first or it would show through.
-        Engine.graphics.fillRect(80, 111 + selection * 20, 10, 10);
+        GameMidlet.graphics.fillRect(80, 111 + selection * 20, 10, 10);
         drawCursor(80, 111 + selection * 20);
         if (navigate(0, 1))
             return (selection);
@@ -148,19 +148,19 @@ public class PuyoPuyo2 extends GameScreens {
     static boolean navigate(int minSel, int maxSel) {
         // The first mask moves up and the second moves down, both wrapping between minSel and
         // maxSel. A confirm returns true with selection unchanged.
-        if ((Engine.repeatedKeys & 0x1005) != 0) {
+        if ((GameMidlet.repeatKeys & 0x1005) != 0) {
             if (selection != minSel)
                 --selection;
             else
                 selection = maxSel;
             needRedraw = true;
-        } else if ((Engine.repeatedKeys & 0x8100) != 0) {
+        } else if ((GameMidlet.repeatKeys & 0x8100) != 0) {
             if (selection != maxSel)
                 selection++;
             else
                 selection = minSel;
             needRedraw = true;
-        } else if ((Engine.pressedKeys & 0x10c20) != 0) {
+        } else if ((GameMidlet.triggeredKeys & 0x10c20) != 0) {
             needRedraw = true;
             return (true);
         }
@@ -169,28 +169,28 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static void drawFrame() {
-        Engine.graphics.setColor(0xA5C6);
-        Engine.graphics.fillRect(0, 0, 150, 150);
-        Engine.graphics.setColor(0x804020);
-        Engine.graphics.drawRect(1, 1, 148, 148);
-        Engine.graphics.setColor(0xFF8040);
-        Engine.graphics.drawRect(0, 0, 148, 148);
-        Engine.graphics.setColor(0x40A040);
-        Engine.graphics.fillRect(2, 2, 146, 146);
+        GameMidlet.graphics.setColor(0xA5C6);
+        GameMidlet.graphics.fillRect(0, 0, 150, 150);
+        GameMidlet.graphics.setColor(0x804020);
+        GameMidlet.graphics.drawRect(1, 1, 148, 148);
+        GameMidlet.graphics.setColor(0xFF8040);
+        GameMidlet.graphics.drawRect(0, 0, 148, 148);
+        GameMidlet.graphics.setColor(0x40A040);
+        GameMidlet.graphics.fillRect(2, 2, 146, 146);
     }
 
     static void drawCursor(int x, int y) {
         // A 9-frame cycle shows each of three sprite frames for 3 frames.
-        if ((Engine.frameCount % 9) < 3)
+        if ((GameMidlet.frameCount % 9) < 3)
             drawSpriteFrame(puyoSprite, x, y, 10, 10, 0);
-        else if (((Engine.frameCount % 9) >= 3) && ((Engine.frameCount % 9) < 6))
+        else if (((GameMidlet.frameCount % 9) >= 3) && ((GameMidlet.frameCount % 9) < 6))
             drawSpriteFrame(puyoSprite, x, y, 10, 10, 1);
         else
             drawSpriteFrame(puyoSprite, x, y, 10, 10, 2);
     }
 
     static void drawStatus() {
-        Engine.graphics.drawImage(panelImages[0], 5, 0, 20);
+        GameMidlet.graphics.drawImage(panelImages[0], 5, 0, 20);
         if (level < 4) {
             drawText("EXP", 9, 40, 0, 3);
             drawNumber(totalExp, 56, 52, 0);
@@ -213,15 +213,15 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(4);
             if (mode == 1) {
                 do {
-                    Engine.openPack(11);
-                    resultImages[0] = Engine.nextImage();
-                } while (!Engine.finishPack());
+                    GameMidlet.openFrame(11);
+                    resultImages[0] = GameMidlet.readImage();
+                } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
-                    Engine.openPack(11);
-                    Engine.skipImages(1);
-                    resultImages[1] = Engine.nextImage();
-                } while (!Engine.finishPack());
+                    GameMidlet.openFrame(11);
+                    GameMidlet.skipBlocks(1);
+                    resultImages[1] = GameMidlet.readImage();
+                } while (!GameMidlet.closeResourceStream());
             }
         } catch (Throwable e) {
             loadSprites(mode);
@@ -243,10 +243,10 @@ public class PuyoPuyo2 extends GameScreens {
                         scrIdx = stage;
                         copyFrame(resultImages[0], pImg, stage - 1);
                     }
-                    Engine.graphics.drawImage(pImg, 35, 45, 20);
+                    GameMidlet.graphics.drawImage(pImg, 35, 45, 20);
                 } else if (stage >= 5) {
-                    Engine.graphics.drawImage(resultImages[1], 0, 0, 20);
-                    if ((timer - scrFrm) >= 125) Engine.drawCentered(0xFF0000, "恭禧!", 62);
+                    GameMidlet.graphics.drawImage(resultImages[1], 0, 0, 20);
+                    if ((timer - scrFrm) >= 125) GameMidlet.drawCenteredText(0xFF0000, "恭禧!", 62);
                 }
                 System.gc();
             }
@@ -265,7 +265,7 @@ public class PuyoPuyo2 extends GameScreens {
         }
         
         // Keys are ignored until the full-screen stage is reached.
-        if ((Engine.pressedKeys & 0x10c20) != 0 && stage >= 5) {
+        if ((GameMidlet.triggeredKeys & 0x10c20) != 0 && stage >= 5) {
             needRedraw = true;
             scrIdx = 0;
             return (true);
@@ -274,11 +274,10 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static boolean runLoading() {
-        GameScreens.prepareLoading(51);
-        Engine.drawLoading();
+        GameScreens.drawLoading(51);
         switch (loadPhase) {
         case 0:
-            Engine.setSoftKeys(null, null);
+            GameMidlet.setSoftKeys(null, null);
             // Settings are read first, so soundOn is known before music is used. Phases 1 and 2
             // only use up a frame each.
             loadSettings();
@@ -303,10 +302,10 @@ public class PuyoPuyo2 extends GameScreens {
             
             try {
                 for(int i = 0; i < 2; i ++){
-                    InputStream in = Engine.resourceLoader.getResourceAsStream(i + ".MID");
-                    Engine.players[i] = Manager.createPlayer(in, "audio/midi");
+                    InputStream in = GameMidlet.appClass.getResourceAsStream(i + ".MID");
+                    GameMidlet.players[i] = Manager.createPlayer(in, "audio/midi");
                     // A loop count of -1 repeats the MIDI track without end.
-                    Engine.players[i].setLoopCount(-1);
+                    GameMidlet.players[i].setLoopCount(-1);
                 }
             } catch (MediaException me) {
                 System.out.println("MediaException");
@@ -324,13 +323,13 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(1);
             
             do {
-                Engine.openPack(1);
+                GameMidlet.openFrame(1);
                 
-                letterImages[0] = Engine.nextImage();
-                letterImages[1] = Engine.nextImage();
-                letterImages[2] = Engine.nextImage();
-                letterImages[3] = Engine.nextImage();
-            } while (!Engine.finishPack());
+                letterImages[0] = GameMidlet.readImage();
+                letterImages[1] = GameMidlet.readImage();
+                letterImages[2] = GameMidlet.readImage();
+                letterImages[3] = GameMidlet.readImage();
+            } while (!GameMidlet.closeResourceStream());
         } catch (Throwable e) {
             loadLetterImages();
         }
@@ -340,13 +339,13 @@ public class PuyoPuyo2 extends GameScreens {
         try {
             resetImages(2);
             do {
-                Engine.openPack(16);
+                GameMidlet.openFrame(16);
                 for (int i = 0; i < 3; i++)
-                    panelImages[i] = Engine.nextImage();
-                bubbleImage = Engine.nextImage();
+                    panelImages[i] = GameMidlet.readImage();
+                bubbleImage = GameMidlet.readImage();
                 for (int i = 0; i < 3; i++)
-                    effectImages[i] = Engine.nextImage();
-            } while (!Engine.finishPack());
+                    effectImages[i] = GameMidlet.readImage();
+            } while (!GameMidlet.closeResourceStream());
         } catch (Throwable e) {
             loadPanels();
         }
@@ -356,20 +355,20 @@ public class PuyoPuyo2 extends GameScreens {
         try {
             if (mode != 1) {
                 do {
-                    Engine.openPack(15);
-                    Engine.skipImages(1);
-                    bgImage = Engine.nextImage();
-                    overlayImage = Engine.nextImage();
+                    GameMidlet.openFrame(15);
+                    GameMidlet.skipBlocks(1);
+                    bgImage = GameMidlet.readImage();
+                    overlayImage = GameMidlet.readImage();
                     for (int i = 0; i < 10; i++)
-                        digitImages[i] = Engine.nextImage();
-                } while (!Engine.finishPack());
+                        digitImages[i] = GameMidlet.readImage();
+                } while (!GameMidlet.closeResourceStream());
             } else {
                 resetImages(3);
                 
                 do {
-                    Engine.openPack(15);
-                    tmp = Engine.nextImage();
-                } while (!Engine.finishPack());
+                    GameMidlet.openFrame(15);
+                    tmp = GameMidlet.readImage();
+                } while (!GameMidlet.closeResourceStream());
                 copyFrame(tmp, pImg, curSlot);
                 tmp = null;
             }
@@ -453,23 +452,23 @@ public class PuyoPuyo2 extends GameScreens {
             startMusic(1);
             
             needRedraw = true;
-            Engine.setSoftKeys("暫停", null);
+            GameMidlet.setSoftKeys("暫停", null);
             roundState = 6;
             break;
             
         case 6:
             if (handlePauseInput())
                 return (-2);
-            if (!Engine.paused) {
+            if (!GameMidlet.paused) {
                 for (int i = 0; i < 2; i++) {
-                    int bk = Engine.repeatedKeys & 0x6050;
+                    int bk = GameMidlet.repeatKeys & 0x6050;
                     // When a key from 0x11c25 is newly pressed this frame, the movement bits come
                     // from the held keys instead of the repeated keys.
-                    if ((Engine.pressedKeys & 0x11c25) != 0)
-                        bk = Engine.heldKeys & 0x6050;
+                    if ((GameMidlet.triggeredKeys & 0x11c25) != 0)
+                        bk = GameMidlet.keyState & 0x6050;
                     // The loop breaks after the first board whose update returns false, so the
                     // other board is not updated on that frame.
-                    if (!boards[i].update(Engine.pressedKeys & 0x11c25 | bk | Engine.heldKeys & 0x8100)) {
+                    if (!boards[i].update(GameMidlet.triggeredKeys & 0x11c25 | bk | GameMidlet.keyState & 0x8100)) {
                         // The index stored is the other board, and win() is called on it. A value
                         // of 0 means board 1 returned false, which marks the current slot as
                         // filled.
@@ -482,7 +481,7 @@ public class PuyoPuyo2 extends GameScreens {
                         groupCursor = 0;
                         roundTimer = 0;
                         roundState = 7;
-                        Engine.setSoftKeys(null, null);
+                        GameMidlet.setSoftKeys(null, null);
                         break;
                     }
                 }
@@ -492,9 +491,9 @@ public class PuyoPuyo2 extends GameScreens {
         case 7:
             boards[loser ^ 1].update(0);
             if (loser == 0) {
-                if (!boards[loser].update(Engine.pressedKeys))
+                if (!boards[loser].update(GameMidlet.triggeredKeys))
                     return (loser);
-            } else if (!boards[loser].update(Engine.pressedKeys) || ((Engine.pressedKeys & 0x10c20) != 0 && roundEnded))
+            } else if (!boards[loser].update(GameMidlet.triggeredKeys) || ((GameMidlet.triggeredKeys & 0x10c20) != 0 && roundEnded))
                 return (loser);
             break;
         }
@@ -581,8 +580,8 @@ public class PuyoPuyo2 extends GameScreens {
         boolean located = false;
         // The spin goes on while no confirm key is pressed, the random stop has not hit, more than
         // one slot is pending and the level is not 4. It always goes on while curSlot is filled.
-        // Once waitTicks passes 80, a zero from Engine.random(10) also ends it.
-        if ((Engine.pressedKeys & 0x10c20) == 0 && (Engine.random(10) != 0 || waitTicks <= 80)
+        // Once waitTicks passes 80, a zero from GameMidlet.randomInt(10) also ends it.
+        if ((GameMidlet.triggeredKeys & 0x10c20) == 0 && (GameMidlet.randomInt(10) != 0 || waitTicks <= 80)
                 && pendingCount != 1 && level != 4 || filled[curSlot]) {
             // Cycle through the level's slots, slowing down over time.
             if (waitTicks < groupSlots[level].length * 2)
@@ -623,12 +622,12 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static void loadSettings() {
-        byte[] buf = Engine.loadRecord("PuyoPuyo2");
+        byte[] buf = GameMidlet.readRecord("PuyoPuyo2");
         // Layout: byte 0 is sound, byte 1 is flags[0], bytes 2-21 are five big-endian scores. The
         // other bytes of the 200 written are unused.
         if (buf != null) {
-            Engine.soundOn = (buf[0] != 0);
-            flags[1] = Engine.soundOn;
+            GameMidlet.musicOn = (buf[0] != 0);
+            flags[1] = GameMidlet.musicOn;
             flags[0] = (buf[1] != 0);
             int pos = 2;
             for (int i = 0; i < 5; i++) {
@@ -640,8 +639,8 @@ public class PuyoPuyo2 extends GameScreens {
                 }
             }
         } else {
-            Engine.soundOn = true;
-            flags[1] = Engine.soundOn;
+            GameMidlet.musicOn = true;
+            flags[1] = GameMidlet.musicOn;
             flags[0] = true;
             for (int k = 0; k < 5; k++)
                 highScores[k] = 0;    
@@ -672,20 +671,20 @@ public class PuyoPuyo2 extends GameScreens {
             clearScreen();
 
             drawFrame();
-            Engine.drawCentered(0xFFFFFF, "設定", 16);
+            GameMidlet.drawCenteredText(0xFFFFFF, "設定", 16);
             for (int i = 0; i < 3; i++) {
-                Engine.drawString(i == 2 ? 0xFF8080 : 0xFFFFFF, options[i], 20, 50 + i * 26);
+                GameMidlet.drawTextAt(i == 2 ? 0xFF8080 : 0xFFFFFF, options[i], 20, 50 + i * 26);
                 if (i == 2) break;
                 // For row i, options[3 + i] is the on text and options[5 + i] is the off text.
                 if(flags[i])
-                    Engine.drawString(0xFFFFC0, options[3 + i], 100, 50 + i * 26);
+                    GameMidlet.drawTextAt(0xFFFFC0, options[3 + i], 100, 50 + i * 26);
                 else
-                    Engine.drawString(0xC0C0FF, options[5 + i], 100, 50 + i * 26);
+                    GameMidlet.drawTextAt(0xC0C0FF, options[5 + i], 100, 50 + i * 26);
             }
             System.gc();
         }
-        Engine.graphics.setColor(0x40A040);
-        Engine.graphics.fillRect((selection == 2 ? 5 : 85), 51 + selection * 26, 10, 10);
+        GameMidlet.graphics.setColor(0x40A040);
+        GameMidlet.graphics.fillRect((selection == 2 ? 5 : 85), 51 + selection * 26, 10, 10);
         drawCursor((selection == 2 ? 5 : 85), 51 + selection * 26);
         
         if (navigate(0, 2)) {
@@ -695,9 +694,9 @@ public class PuyoPuyo2 extends GameScreens {
                 
                 break;
             case 1:
-                // flags[1] and Engine.soundOn are flipped together, keeping them equal.
+                // flags[1] and GameMidlet.musicOn are flipped together, keeping them equal.
                 flags[1] = !flags[1];
-                Engine.soundOn = !Engine.soundOn;
+                GameMidlet.musicOn = !GameMidlet.musicOn;
                 
                 break;
             case 2:
@@ -709,7 +708,7 @@ public class PuyoPuyo2 extends GameScreens {
 
     static void saveSettings(boolean create, boolean newScore) {
         byte[] data = new byte[200];
-        data[0] = (byte)(Engine.soundOn ? 1 : 0);
+        data[0] = (byte)(GameMidlet.musicOn ? 1 : 0);
         data[1] = (byte)(flags[0] ? 1 : 0);
         
         // Every call with newScore set inserts the current score again.
@@ -721,7 +720,7 @@ public class PuyoPuyo2 extends GameScreens {
             for (int j = 24; j >= 0; j -= 8)
                 data[pos++] = (byte)(highScores[i] >> j & 0xFF);
         }
-        Engine.saveRecord("PuyoPuyo2", data, create);
+        GameMidlet.writeRecord("PuyoPuyo2", data, create);
     }
 
     static int updateMainMenu() {
@@ -731,13 +730,13 @@ public class PuyoPuyo2 extends GameScreens {
             clearScreen();
             
             drawFrame();
-            Engine.drawCentered(0xFFFFFF, "選項", 20);
+            GameMidlet.drawCenteredText(0xFFFFFF, "選項", 20);
             for (int i = 0; i < 4; i++)
-                Engine.drawString((i == selection ? 0xFFFFFF : 0xC0C0FF), options[i], 40, 52 + i * 22);
+                GameMidlet.drawTextAt((i == selection ? 0xFFFFFF : 0xC0C0FF), options[i], 40, 52 + i * 22);
             System.gc();
         }
-        Engine.graphics.setColor(0x40A040);
-        Engine.graphics.fillRect(16, 53 + selection * 22, 10, 10);
+        GameMidlet.graphics.setColor(0x40A040);
+        GameMidlet.graphics.fillRect(16, 53 + selection * 22, 10, 10);
         drawCursor(16, 53 + selection * 22);
         
         if (navigate(0, 3))
@@ -750,21 +749,21 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(1);
             if (mode == 1) {
                 do {
-                    Engine.openPack(10);
-                    titleImages[0] = Engine.nextImage();
-                    cursorImage = Engine.nextImage();
-                    puyoSprite = Engine.nextImage();
-                } while (!Engine.finishPack());
+                    GameMidlet.openFrame(10);
+                    titleImages[0] = GameMidlet.readImage();
+                    cursorImage = GameMidlet.readImage();
+                    puyoSprite = GameMidlet.readImage();
+                } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
-                    Engine.openPack(10);
-                    Engine.skipImages(2);
-                    puyoSprite = Engine.nextImage();
-                    titleImages[1] = Engine.nextImage();
-                } while (!Engine.finishPack());
+                    GameMidlet.openFrame(10);
+                    GameMidlet.skipBlocks(2);
+                    puyoSprite = GameMidlet.readImage();
+                    titleImages[1] = GameMidlet.readImage();
+                } while (!GameMidlet.closeResourceStream());
             }
         } catch (Throwable e) {
-            Engine.finishPack();
+            GameMidlet.closeResourceStream();
             loadMenuImages(mode);
         }
         needRedraw = true;
@@ -783,97 +782,97 @@ public class PuyoPuyo2 extends GameScreens {
                 drawFrame();
             switch (helpPage) {
             case 0:
-                Engine.graphics.drawImage(titleImages[0], 0, 0, 20);
-                Engine.drawCentered(0xFFFF00, "請按 \"5\" 開始", 120 - font.getHeight());
+                GameMidlet.graphics.drawImage(titleImages[0], 0, 0, 20);
+                GameMidlet.drawCenteredText(0xFFFF00, "請按 \"5\" 開始", 120 - font.getHeight());
                 break;
             case 1:
-                Engine.drawCentered(0xFFFF80, "最佳記錄", 12);
+                GameMidlet.drawCenteredText(0xFFFF80, "最佳記錄", 12);
                 switch (selection) {
                 case 0:
-                    Engine.drawCentered(0xC0C040, "得分", 32);
-                    Engine.drawString(0xE0E080, "1st", 16, 50);
-                    Engine.drawString(0xE0E080, "2nd", 16, 68);
-                    Engine.drawString(0xE0E080, "3rd", 16, 86);
-                    Engine.drawString(0xE0E080, "4th", 16, 104);
-                    Engine.drawString(0xE0E080, "5th", 16, 122);
+                    GameMidlet.drawCenteredText(0xC0C040, "得分", 32);
+                    GameMidlet.drawTextAt(0xE0E080, "1st", 16, 50);
+                    GameMidlet.drawTextAt(0xE0E080, "2nd", 16, 68);
+                    GameMidlet.drawTextAt(0xE0E080, "3rd", 16, 86);
+                    GameMidlet.drawTextAt(0xE0E080, "4th", 16, 104);
+                    GameMidlet.drawTextAt(0xE0E080, "5th", 16, 122);
                     for (int i = 0; i < 5; i++)
-                        Engine.drawStringAnchored(0xE0FFE0, highScores[i] + "", 134, 50 + i * 18, 24);
+                        GameMidlet.drawOutlinedText(0xE0FFE0, highScores[i] + "", 134, 50 + i * 18, 24);
                     break;
                 }
                 break;
             case 2:
-                Engine.drawCentered(0xFFFF00, "說明", 12);
-                Engine.drawCentered(0xFFFFFF, "\"Puyo Puyo 2\"", 35);
-                Engine.drawCentered(0xFFFFFF, "首次發行於1994 年", 52);
-                Engine.drawCentered(0xFFFFFF, "藉由遊戲新奇的特", 69);
-                Engine.drawCentered(0xFFFFFF, "色，你將會玩得更", 86);
-                Engine.drawCentered(0xFFFFFF, "加開心且別忘了遊", 103);
-                Engine.drawCentered(0xFFFFFF, "戲帶給你新奇體驗", 120);
+                GameMidlet.drawCenteredText(0xFFFF00, "說明", 12);
+                GameMidlet.drawCenteredText(0xFFFFFF, "\"Puyo Puyo 2\"", 35);
+                GameMidlet.drawCenteredText(0xFFFFFF, "首次發行於1994 年", 52);
+                GameMidlet.drawCenteredText(0xFFFFFF, "藉由遊戲新奇的特", 69);
+                GameMidlet.drawCenteredText(0xFFFFFF, "色，你將會玩得更", 86);
+                GameMidlet.drawCenteredText(0xFFFFFF, "加開心且別忘了遊", 103);
+                GameMidlet.drawCenteredText(0xFFFFFF, "戲帶給你新奇體驗", 120);
                 break;
             case 3:
-                Engine.drawCentered(0xFFFF00, "玩法", 12);
-                Engine.drawCentered(0xFFFFFF, "Enter,*,#,5", 35);
-                Engine.drawCentered(0xFFFFFF, " .......右旋轉", 52);
-                Engine.drawCentered(0xFFFFFF, "Up,2,0 ..左旋轉", 69);
-                Engine.drawCentered(0xFFFFFF, "Down,8 ..下降", 86);
-                Engine.drawCentered(0xFFFFFF, "Left,4,Right,6 ..移位", 103);
-                Engine.drawCentered(0xFFFFFF, "1 .. 音效開/關", 120);
+                GameMidlet.drawCenteredText(0xFFFF00, "玩法", 12);
+                GameMidlet.drawCenteredText(0xFFFFFF, "Enter,*,#,5", 35);
+                GameMidlet.drawCenteredText(0xFFFFFF, " .......右旋轉", 52);
+                GameMidlet.drawCenteredText(0xFFFFFF, "Up,2,0 ..左旋轉", 69);
+                GameMidlet.drawCenteredText(0xFFFFFF, "Down,8 ..下降", 86);
+                GameMidlet.drawCenteredText(0xFFFFFF, "Left,4,Right,6 ..移位", 103);
+                GameMidlet.drawCenteredText(0xFFFFFF, "1 .. 音效開/關", 120);
             }
             System.gc();
         }
         // On alternate 16-frame halves the arrow cells are restored. Page 0 redraws the title
         // image clipped to them, and other pages repaint the border colours used by drawFrame.
-        if ((Engine.frameCount & 16) == 0) {
+        if ((GameMidlet.frameCount & 16) == 0) {
             drawSpriteFrame(cursorImage, 0, 75, 10, 10, 0);
             drawSpriteFrame(cursorImage, 140, 75, 10, 10, 1);
         } else {
             if (helpPage == 0) {
-                Engine.graphics.setClip(0, 75, 10, 10);
-                Engine.graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-                Engine.graphics.setClip(140, 75, 10, 10);
-                Engine.graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-                Engine.graphics.setClip(0, 0, 150, 150);
+                GameMidlet.graphics.setClip(0, 75, 10, 10);
+                GameMidlet.graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                GameMidlet.graphics.setClip(140, 75, 10, 10);
+                GameMidlet.graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                GameMidlet.graphics.setClip(0, 0, 150, 150);
             } else {
-                Engine.graphics.setColor(0xFF8040);
-                Engine.graphics.fillRect(0, 75, 1, 10);
-                Engine.graphics.setColor(0x804020);
-                Engine.graphics.fillRect(1, 75, 1, 10);
-                Engine.graphics.setColor(0x40A040);
-                Engine.graphics.fillRect(2, 75, 8, 10);
-                Engine.graphics.setColor(0x40A040);
-                Engine.graphics.fillRect(140, 75, 8, 10);
-                Engine.graphics.setColor(0xFF8040);
-                Engine.graphics.fillRect(148, 75, 1, 10);
-                Engine.graphics.setColor(0x804020);
-                Engine.graphics.fillRect(149, 75, 1, 10);
+                GameMidlet.graphics.setColor(0xFF8040);
+                GameMidlet.graphics.fillRect(0, 75, 1, 10);
+                GameMidlet.graphics.setColor(0x804020);
+                GameMidlet.graphics.fillRect(1, 75, 1, 10);
+                GameMidlet.graphics.setColor(0x40A040);
+                GameMidlet.graphics.fillRect(2, 75, 8, 10);
+                GameMidlet.graphics.setColor(0x40A040);
+                GameMidlet.graphics.fillRect(140, 75, 8, 10);
+                GameMidlet.graphics.setColor(0xFF8040);
+                GameMidlet.graphics.fillRect(148, 75, 1, 10);
+                GameMidlet.graphics.setColor(0x804020);
+                GameMidlet.graphics.fillRect(149, 75, 1, 10);
             }
             // The lines at y 69 and 86 cross the arrow rows 75-84, so they are drawn again after
             // the cells are restored.
             if (helpPage == 2) {
-                Engine.drawCentered(0xFFFFFF, "藉由遊戲新奇的特", 69);
-                Engine.drawCentered(0xFFFFFF, "色，你將會玩得更", 86);
+                GameMidlet.drawCenteredText(0xFFFFFF, "藉由遊戲新奇的特", 69);
+                GameMidlet.drawCenteredText(0xFFFFFF, "色，你將會玩得更", 86);
             } else if (helpPage == 3) {
-                Engine.drawCentered(0xFFFFFF, "Up,2,0 ..左旋轉", 69);
-                Engine.drawCentered(0xFFFFFF, "Down,8 ..下降", 86);
+                GameMidlet.drawCenteredText(0xFFFFFF, "Up,2,0 ..左旋轉", 69);
+                GameMidlet.drawCenteredText(0xFFFFFF, "Down,8 ..下降", 86);
             }
         }
-        if ((Engine.softKeys & 0x40000) != 0) {
+        if ((GameMidlet.pendingAction & 0x40000) != 0) {
             destroyApp(false);
             notifyDestroyed();
         }
-        if ((Engine.repeatedKeys & 0x2010) != 0) {
+        if ((GameMidlet.repeatKeys & 0x2010) != 0) {
             if (helpPage == 0)
                 helpPage = 3;
             else
                 --helpPage;    
             needRedraw = true;
-        } else if ((Engine.repeatedKeys & 0x4040) != 0) {
+        } else if ((GameMidlet.repeatKeys & 0x4040) != 0) {
             if (helpPage == 3)
                 helpPage = 0;
             else
                 helpPage++;
             needRedraw = true;
-        } else if ((Engine.pressedKeys & 0x10c20) != 0) {
+        } else if ((GameMidlet.triggeredKeys & 0x10c20) != 0) {
             needRedraw = true;
             musicPlaying = false;
             stopAllMusic();
@@ -883,37 +882,37 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static void clearScreen() {
-        Engine.graphics.setColor(0);
-        Engine.graphics.fillRect(0, 0, 150, 150);
+        GameMidlet.graphics.setColor(0);
+        GameMidlet.graphics.fillRect(0, 0, 150, 150);
     }
 
     static boolean handlePauseInput() {
-        if (!Engine.paused) {
+        if (!GameMidlet.paused) {
             // Pausing saves the settings. Quitting from pause also records the score as a high
             // score and resets progress, and returning true makes updateRound return -2.
-            if ((Engine.softKeys & 0x20000) != 0) {
+            if ((GameMidlet.pendingAction & 0x20000) != 0) {
                 stopEndingMusic();
-                Engine.paused = true;
+                GameMidlet.paused = true;
                 saveSettings(false, false);
-                Engine.setSoftKeys("繼續", "首頁");
+                GameMidlet.setSoftKeys("繼續", "首頁");
                 boards[0].hidden = true;
                 boards[1].hidden = true;
                 needRedraw = true;
             }
-        } else if ((Engine.softKeys & 0x20000) != 0) {
+        } else if ((GameMidlet.pendingAction & 0x20000) != 0) {
             try {
-                Engine.paused = false;
+                GameMidlet.paused = false;
                 resumeMusic();
-                Engine.setSoftKeys("暫停", null);
+                GameMidlet.setSoftKeys("暫停", null);
                 boards[0].hidden = false;
                 boards[1].hidden = false;
                 needRedraw = true;
                 System.gc();
             } catch (Throwable e) {}
-        } else if ((Engine.softKeys & 0x40000) != 0) {
+        } else if ((GameMidlet.pendingAction & 0x40000) != 0) {
             try {
-                Engine.paused = false;
-                Engine.setSoftKeys(null, "結束");
+                GameMidlet.paused = false;
+                GameMidlet.setSoftKeys(null, "結束");
                 boards[0].hidden = false;
                 boards[1].hidden = false;
                 needRedraw = true;
@@ -941,30 +940,30 @@ public class PuyoPuyo2 extends GameScreens {
             scratch = Image.createImage(width, height);
         // 10-pixel frames are composited over the screen buffer before drawing.
         if (width == 10) {
-            scratch.getGraphics().drawImage(Engine.screen.buffer, -x, -y, 0);
+            scratch.getGraphics().drawImage(GameMidlet.screenBuffer, -x, -y, 0);
             scratch.getGraphics().drawImage(image, -width * (frame % bgCount),
                     -height * (frame / bgCount), 20);
-            Engine.graphics.drawImage(scratch, x, y, 20);
+            GameMidlet.graphics.drawImage(scratch, x, y, 20);
         } else
-            Engine.graphics.drawImage(image, (x + -width * (frame % bgCount)), (y + -height * (frame / bgCount)), 20);
+            GameMidlet.graphics.drawImage(image, (x + -width * (frame % bgCount)), (y + -height * (frame / bgCount)), 20);
     }
 
     private static void drawRoundScreen() {
         boolean repaint = false;
         if (needRedraw) {
             repaint = true;
-            Engine.graphics.drawImage(bgImage, 0, 0, 20);
-            Engine.graphics.drawImage(bgImage, 90, 0, 20);
-            Engine.graphics.setColor(0x000000);
-            Engine.graphics.fillRect(60, 0, 30, 150);
-            Engine.graphics.drawImage(overlayImage, 60, 0, 20);
+            GameMidlet.graphics.drawImage(bgImage, 0, 0, 20);
+            GameMidlet.graphics.drawImage(bgImage, 90, 0, 20);
+            GameMidlet.graphics.setColor(0x000000);
+            GameMidlet.graphics.fillRect(60, 0, 30, 150);
+            GameMidlet.graphics.drawImage(overlayImage, 60, 0, 20);
         }
         if (roundTimer == 100) {
             if (updateEnding())
                 roundTimer = 99;
         } else {
             needRedraw = false;
-            if (Engine.paused) {
+            if (GameMidlet.paused) {
                 for (int j = 0; j < 2; j++)
                     drawText("PAUSE", j * 94 + 14, 54, 27, 0);
             } else {
@@ -973,10 +972,10 @@ public class PuyoPuyo2 extends GameScreens {
             }
             
             if (repaint && roundTimer > 1) {
-                Engine.graphics.setColor(0);
-                Engine.graphics.fillRect(37, 66, 75, 21);
-                Engine.graphics.setColor(0xFF00);
-                Engine.graphics.drawRect(37, 66, 75, 21);
+                GameMidlet.graphics.setColor(0);
+                GameMidlet.graphics.fillRect(37, 66, 75, 21);
+                GameMidlet.graphics.setColor(0xFF00);
+                GameMidlet.graphics.drawRect(37, 66, 75, 21);
                 drawText("START", 57, 72, 0, 2);
             }
         }
@@ -1017,13 +1016,13 @@ public class PuyoPuyo2 extends GameScreens {
         // drawn. A redraw in between repeats page lineStep - 1.
         if (textTimer == 0 || needRedraw) {
             needRedraw = false;
-            Engine.graphics.drawImage(pImg, 105, 110, 20);
+            GameMidlet.graphics.drawImage(pImg, 105, 110, 20);
             int i;
             if(textTimer == 0) i = lineStep++;
             else                i = lineStep - 1;
             int offset = i * 5;
             for (int j = 0; j < 5; j++)
-                Engine.drawCentered(0xFFFFFF, content[curSlot][j + offset], 40 + j * 20);
+                GameMidlet.drawCenteredText(0xFFFFFF, content[curSlot][j + offset], 40 + j * 20);
             System.gc();
         }
         if (textTimer++ == 100) {
@@ -1034,7 +1033,7 @@ public class PuyoPuyo2 extends GameScreens {
             if (lineStep == dependencies[curSlot])
                 return (true);
         }
-        if ((Engine.pressedKeys & 0x10c20) != 0) {
+        if ((GameMidlet.triggeredKeys & 0x10c20) != 0) {
             needRedraw = true;
             return (true);
         }
@@ -1062,32 +1061,32 @@ public class PuyoPuyo2 extends GameScreens {
     private static void drawBoard(boolean needRem) {        
         int curGrp = groupSlots[level][0], cIdx = 0, draw = 0;
         if (animFrame != 35) {
-            Engine.graphics.setColor(0xA5C6);
-            Engine.graphics.fillRect(0, 0, 150, 150);
+            GameMidlet.graphics.setColor(0xA5C6);
+            GameMidlet.graphics.fillRect(0, 0, 150, 150);
             for (int k = 0; k < 3; k++) {
                 if (animFrame < 16) {
-                    Engine.graphics.drawImage(panelImages[1], 70 + ((level - 1 + k) * 10),
+                    GameMidlet.graphics.drawImage(panelImages[1], 70 + ((level - 1 + k) * 10),
                             100 - k * 50, Graphics.LEFT | Graphics.TOP);
                     draw = level - 1 + k;
                 } else if ((animFrame >= 16) && (animFrame < 25)) {
                     if (k == 0)
-                        Engine.graphics.drawImage(panelImages[1], (70 + (level - 1 + k) * 10) + animFrame * 5,
+                        GameMidlet.graphics.drawImage(panelImages[1], (70 + (level - 1 + k) * 10) + animFrame * 5,
                                 100 - k * 50, 20);
                     else
-                        Engine.graphics.drawImage(panelImages[1], 70 + (level - 1 + k) * 10,
+                        GameMidlet.graphics.drawImage(panelImages[1], 70 + (level - 1 + k) * 10,
                             100 - k * 50, 20);
                     draw = level - 1 + k;
                 } else if (animFrame >= 26 && animFrame < 27) {
-                    Engine.graphics.drawImage(panelImages[1], 70 + (level + k) * 10,
+                    GameMidlet.graphics.drawImage(panelImages[1], 70 + (level + k) * 10,
                             100 - k * 50 - (k == 0 ? 0 : (5 * k)), 20);
                     draw = level + k;
                 } else {
-                    Engine.graphics.drawImage(panelImages[1], 70 + (level + k) * 10,
+                    GameMidlet.graphics.drawImage(panelImages[1], 70 + (level + k) * 10,
                             100 - k * 50, 20);
                     draw = level + k;
                 }
                 if (draw == 4) {
-                    Engine.graphics.drawImage(panelImages[2], 110, 100 - k * 50 - 100,
+                    GameMidlet.graphics.drawImage(panelImages[2], 110, 100 - k * 50 - 100,
                             Graphics.TOP | Graphics.LEFT);
                     break;
                 }
@@ -1096,13 +1095,13 @@ public class PuyoPuyo2 extends GameScreens {
         } else {
             if (needRedraw) {
                 needRedraw = false;
-                Engine.graphics.setColor(0xA5C6);
-                Engine.graphics.fillRect(0, 0, 150, 150);
+                GameMidlet.graphics.setColor(0xA5C6);
+                GameMidlet.graphics.fillRect(0, 0, 150, 150);
                 for (int j = 0; j < 3; j++) {
-                    Engine.graphics.drawImage(panelImages[1], 70 + (level + j)
+                    GameMidlet.graphics.drawImage(panelImages[1], 70 + (level + j)
                             * 10, 100 - j * 50, 20);
                     if (level + j == 4) {
-                        Engine.graphics.drawImage(panelImages[2], 110,
+                        GameMidlet.graphics.drawImage(panelImages[2], 110,
                                 100 - j * 50 - 100, Graphics.TOP
                                         | Graphics.LEFT);
                         break;
@@ -1118,12 +1117,12 @@ public class PuyoPuyo2 extends GameScreens {
                     copyFrame(bubbleImage, pImg, groupSlots[level][l]);
                     // x = level * 15 + l * 30 centres each row on the 150-px screen. For example,
                     // level 4's single slot is at 60-90.
-                    Engine.graphics.drawImage(pImg, level * 15 + l * 30, 115, 20);
+                    GameMidlet.graphics.drawImage(pImg, level * 15 + l * 30, 115, 20);
                 } else {
                     // Frame 15 of the bubble image stands for a filled slot. Frames 0-14 match the
                     // slot numbers.
                     copyFrame(bubbleImage, pImg, 15);
-                    Engine.graphics.drawImage(pImg, level * 15 + l * 30, 115, 20);
+                    GameMidlet.graphics.drawImage(pImg, level * 15 + l * 30, 115, 20);
                 }
                 if (curGrp == curSlot)
                     cIdx = l;
@@ -1154,11 +1153,11 @@ public class PuyoPuyo2 extends GameScreens {
             animFrame++;
         } else {
             // While the slot blinks in state 2, the frame is skipped on every third tick.
-            if (!needRem || ((Engine.frameCount % 3) != 0)) {
+            if (!needRem || ((GameMidlet.frameCount % 3) != 0)) {
                 int j1 = level * 15 + cIdx * 30;
                 int l1 = 115;
-                Engine.graphics.setColor(0xFB0000);
-                Engine.graphics.drawRect(j1, l1, 29, 29);
+                GameMidlet.graphics.setColor(0xFB0000);
+                GameMidlet.graphics.drawRect(j1, l1, 29, 29);
             }
         }
     }
@@ -1180,11 +1179,11 @@ public class PuyoPuyo2 extends GameScreens {
         needRedraw = redraw ? true : needRedraw;
         // The sound toggle is ignored while paused. Music restarts only on the title, or during a
         // round that has not ended.
-        if ((Engine.pressedKeys & 2) != 0 && !Engine.paused) {
+        if ((GameMidlet.triggeredKeys & 2) != 0 && !GameMidlet.paused) {
             flags[1] = !flags[1];
-            Engine.soundOn = !Engine.soundOn;
+            GameMidlet.musicOn = !GameMidlet.musicOn;
             
-            if(!Engine.soundOn) {
+            if(!GameMidlet.musicOn) {
                 stopAllMusic();
                 musicPlaying = false;
             } else {
@@ -1197,26 +1196,26 @@ public class PuyoPuyo2 extends GameScreens {
             saveSettings(false, false);
             if (type == 8)  needRedraw = true;
         }
-        Engine.graphics.setFont(font);
+        GameMidlet.graphics.setFont(font);
         
         switch (type) {
         case -1:
-            if ((Engine.softKeys & 0x20000) != 0) {
+            if ((GameMidlet.pendingAction & 0x20000) != 0) {
                 try {
                     // A failed request is ignored, and the app exits either way.
                     platformRequest(getAppProperty("MIDlet-Download-URL"));
                 } catch (Exception e) {}
                 destroyApp(false);
                 notifyDestroyed();
-            } else if ((Engine.softKeys & 0x40000) != 0) {
+            } else if ((GameMidlet.pendingAction & 0x40000) != 0) {
                 destroyApp(false);
                 notifyDestroyed();
             }
             break;
         case 0:
-        	Engine.graphics.setFont(Font.getDefaultFont());
-            GameScreens.showDownloadPrompt();
-            Engine.setSoftKeys("是", "否");
+        	GameMidlet.graphics.setFont(Font.getDefaultFont());
+            GameScreens.showTrialEnd();
+            GameMidlet.setSoftKeys("是", "否");
             type = -1;
             break;
         case 1:
@@ -1226,15 +1225,15 @@ public class PuyoPuyo2 extends GameScreens {
                 type = 2;
                 helpPage = 0;
                 selection = 0;
-                Engine.loadingImage = null;
-                Engine.setSoftKeys(null, "結束");
+                GameMidlet.logo = null;
+                GameMidlet.setSoftKeys(null, "結束");
             }
             break;
         case 2:
             if (updateTitle()) {
                 type = 3;
                 selection = 0;
-                Engine.setSoftKeys(null, null);
+                GameMidlet.setSoftKeys(null, null);
             }
             break;
         case 3:
@@ -1252,7 +1251,7 @@ public class PuyoPuyo2 extends GameScreens {
                 type = 2;
                 helpPage = 0;
                 selection = 0;
-                Engine.setSoftKeys(null, "結束");
+                GameMidlet.setSoftKeys(null, "結束");
                 break;
             case 3:
                 destroyApp(false);
@@ -1289,7 +1288,7 @@ public class PuyoPuyo2 extends GameScreens {
                 helpPage = 0;
                 selection = 0;
                 loadMenuImages(1);
-                Engine.setSoftKeys(null, "結束");
+                GameMidlet.setSoftKeys(null, "結束");
                 break;
             }
             break;
@@ -1310,7 +1309,7 @@ public class PuyoPuyo2 extends GameScreens {
                 saveSettings(false, true);
                 loadMenuImages(1);
                 resetGame();
-                Engine.setSoftKeys(null, "結束");
+                GameMidlet.setSoftKeys(null, "結束");
                 break;
             case 99:
             	break;
@@ -1324,7 +1323,7 @@ public class PuyoPuyo2 extends GameScreens {
                 saveSettings(false, true);
                 loadMenuImages(1);
                 resetGame();
-                Engine.setSoftKeys(null, "結束");
+                GameMidlet.setSoftKeys(null, "結束");
             }
             break;
         case 8:
@@ -1352,8 +1351,8 @@ public class PuyoPuyo2 extends GameScreens {
             // A fresh pair is drawn only when the flag is clear. The first request for an index
             // fills it and the second returns the same two values, so two callers walking the same
             // indices receive identical pairs.
-            encodedPairs[i][0] = (byte)Engine.random(5);
-            encodedPairs[i][1] = (byte)Engine.random(5);
+            encodedPairs[i][0] = (byte)GameMidlet.randomInt(5);
+            encodedPairs[i][1] = (byte)GameMidlet.randomInt(5);
             seenFlags[i] = true;
         }
         output[0] = encodedPairs[i][0];
@@ -1365,7 +1364,7 @@ public class PuyoPuyo2 extends GameScreens {
 
     static void stopEndingMusic() {
         try {
-            Engine.players[1].stop();
+            GameMidlet.players[1].stop();
         } catch (MediaException me) {
             System.out.println("Error in mediaexception");
         }
@@ -1376,14 +1375,14 @@ public class PuyoPuyo2 extends GameScreens {
             // Other music is stopped first. Start is called only when sound is on and the player
             // is not already started.
             stopAllMusic();
-            if(Engine.soundOn && Engine.players[index].getState() != Player.STARTED) Engine.players[index].start();
+            if(GameMidlet.musicOn && GameMidlet.players[index].getState() != Player.STARTED) GameMidlet.players[index].start();
         } catch (MediaException me) {}
     }
 
     static void resumeMusic() {
         try {
-            if (Engine.soundOn)
-                Engine.players[1].start();
+            if (GameMidlet.musicOn)
+                GameMidlet.players[1].start();
         } catch (MediaException me) {}
     }
 
@@ -1394,8 +1393,8 @@ public class PuyoPuyo2 extends GameScreens {
     static void stopAllMusic() {
         try {
             for (int j = 0; j < 2; j++)
-                if (Engine.players[j].getState() == Player.STARTED)
-                    Engine.players[j].stop();
+                if (GameMidlet.players[j].getState() == Player.STARTED)
+                    GameMidlet.players[j].stop();
         } catch (MediaException me) {
             System.out.println("Error in stopping media");
         }
