@@ -26,7 +26,7 @@ class GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "PuyoPuyo2"});
         Thread loop = GameMidlet.gameThread;
         GameMidlet.gameThread = null;
-        loop.join();
+        loop.join(5000);
         // setCurrent reaches the display through the host's event queue; until then no frame paints.
         for (int wait = 0; !GameMidlet.screen.isShown() && wait < 500; wait++) {
             Thread.sleep(10);

@@ -76,7 +76,16 @@ public class GameJobsTest extends GameHarness {
             tap(keys[i]);
             assertEquals(expected[i], number("selection"));
         }
-        taps(KEY_NUM8, KEY_NUM8, KEY_NUM5);
+        // A held key moves at once, again on the 8th frame, then every 2nd frame.
+        press(KEY_NUM8);
+        int[] held = {1, 8, 2};
+        for (int i = 0; i < held.length; i++) {
+            frames(held[i]);
+            assertEquals(i, number("selection"));
+        }
+        release(KEY_NUM8);
+        frames(1);
+        taps(KEY_NUM2, KEY_NUM5);
         assertEquals(8, number("type"));
         tap(KEY_NUM5);
         assertEquals(3, number("type"));
