@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -115,9 +116,9 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
             public int setBit(int value, int bit) {
                 int out = clearBit(value, bit);
-                // Storing the whole mask here lets consumeKeys still report a key that was pressed
-                // and released before the next frame.
-                pendingKeys = out = out | (1 << bit);
+                // Adding the whole mask here lets consumeKeys still report every key that was
+                // pressed and released before the next frame.
+                pendingKeys |= out = out | (1 << bit);
                 return out;
             }
 
@@ -448,18 +449,24 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Only a missing store returns null. Any other failure retries without limit.
+     * Only a missing store or record returns null. Any other failure closes the store and
+     * retries without limit.
      */
     public static byte[] readRecord(String key) {
         while (true) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(key, false);
+                rs = RecordStore.openRecordStore(key, false);
                 byte[] b = rs.getRecord(1);
                 rs.closeRecordStore();
                 return b;
             } catch (RecordStoreNotFoundException e) {
                 return null;
+            } catch (InvalidRecordIDException e) {
+                closeStore(rs);
+                return null;
             } catch (Exception e) {
+                closeStore(rs);
             }
         }
     }
@@ -574,14 +581,15 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * When newRecord is true, data is appended. Otherwise record 1 is overwritten. Any failure
-     * retries without limit.
+     * When newRecord is true, or the store has no record yet, data is appended. Otherwise record
+     * 1 is overwritten. Any failure closes the store and retries without limit.
      */
     public static void writeRecord(String key, byte[] data, boolean newRecord) {
         while (true) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(key, true);
-                if (newRecord) {
+                rs = RecordStore.openRecordStore(key, true);
+                if (newRecord || rs.getNumRecords() == 0) {
                     rs.addRecord(data, 0, data.length);
                 } else {
                     rs.setRecord(1, data, 0, data.length);
@@ -589,7 +597,16 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
                 rs.closeRecordStore();
                 return;
             } catch (Exception e) {
+                closeStore(rs);
             }
+        }
+    }
+
+    // Closes a store left open by a failed read or write, so each retry opens it only once.
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 }

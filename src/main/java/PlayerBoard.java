@@ -743,13 +743,14 @@ public class PlayerBoard {
 			case 1:
 				if (grid[19][0] == -1) {
 					spawnPair();
-					state = 2;
+					// The new state holds, so the loop doesn't run the new pair's move again.
+					lastState = state = 2;
 				} else {
 					state = STATE_ROUND_OUT;
 					timer = 0;
 					return false;
 				}
-				// fall through: the new pair moves in the same tick
+				// fall through: the new pair moves once in the same tick
 			case STATE_FALLING:
 				movePair(keys);
 				if (timer > 0) {
@@ -999,6 +1000,7 @@ public class PlayerBoard {
 									if (dx > 0 && dx < 7 && grid[x][0] == color) {
 										score += grid[x][2] << 3;
 									}
+									x++;
 								}
 							}
 						}

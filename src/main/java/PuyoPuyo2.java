@@ -1364,7 +1364,7 @@ public class PuyoPuyo2 extends GameScreens {
 
     static void stopEndingMusic() {
         try {
-            GameMidlet.players[1].stop();
+            if (GameMidlet.players[1] != null) GameMidlet.players[1].stop();
         } catch (MediaException me) {
             System.out.println("Error in mediaexception");
         }
@@ -1373,15 +1373,15 @@ public class PuyoPuyo2 extends GameScreens {
     static void startMusic(int index) {
     	try {
             // Other music is stopped first. Start is called only when sound is on and the player
-            // is not already started.
+            // was created in loading and is not already started.
             stopAllMusic();
-            if(GameMidlet.musicOn && GameMidlet.players[index].getState() != Player.STARTED) GameMidlet.players[index].start();
+            if(GameMidlet.musicOn && GameMidlet.players[index] != null && GameMidlet.players[index].getState() != Player.STARTED) GameMidlet.players[index].start();
         } catch (MediaException me) {}
     }
 
     static void resumeMusic() {
         try {
-            if (GameMidlet.musicOn)
+            if (GameMidlet.musicOn && GameMidlet.players[1] != null)
                 GameMidlet.players[1].start();
         } catch (MediaException me) {}
     }
@@ -1393,7 +1393,7 @@ public class PuyoPuyo2 extends GameScreens {
     static void stopAllMusic() {
         try {
             for (int j = 0; j < 2; j++)
-                if (GameMidlet.players[j].getState() == Player.STARTED)
+                if (GameMidlet.players[j] != null && GameMidlet.players[j].getState() == Player.STARTED)
                     GameMidlet.players[j].stop();
         } catch (MediaException me) {
             System.out.println("Error in stopping media");

@@ -152,6 +152,16 @@ public class GameJobsTest extends GameHarness {
         assertEquals(1, record()[0]);
         soft(1);
         quitToTitle();
+
+        // With no player made in loading, the key still turns the sound off and on and saves it.
+        GameMidlet.players[0] = GameMidlet.players[1] = null;
+        tap(KEY_NUM1);
+        assertEquals(0, record()[0]);
+        tap(KEY_NUM1);
+        assertEquals(1, record()[0]);
+        GameMidlet.players[0] = title;
+        GameMidlet.players[1] = round;
+        PuyoPuyo2.startMusic(0);
     }
 
     @Test

@@ -162,6 +162,8 @@ public class PlayerBoardRulesTest extends GameHarness {
         assertEquals(3, value(board, "dropInterval"));
         assertEquals(19, pairs[0][1]);
         board.update(0);
+        assertEquals(19, pairs[0][1]);
+        board.update(0);
         assertEquals(27, pairs[0][1]);
         board.update(0);
         assertEquals(27, pairs[0][1]);
@@ -179,9 +181,15 @@ public class PlayerBoardRulesTest extends GameHarness {
         board.update(0);
         assertEquals(2, value(board, "dropInterval"));
 
+        // A key held as the pair comes in moves it once in that tick.
+        board.reset(0, 0, null);
+        set(board, "state", 1);
+        board.update(0x2000);
+        assertEquals(18, pairs[0][1]);
+
         // A grounded pair locks when its timer of 32 runs out; a soft drop cuts it to 16.
-        assertEquals(31, ticksToLock(0));
-        assertEquals(15, ticksToLock(SOFT_DROP));
+        assertEquals(32, ticksToLock(0));
+        assertEquals(16, ticksToLock(SOFT_DROP));
     }
 
     @Test
