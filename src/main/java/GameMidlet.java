@@ -47,8 +47,8 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     static int prevKeyState = 0;
 
     /** Action codes for the two soft keys */
-    private static final int CMD_LEFT  = 0x20000;
-    private static final int CMD_RIGHT = 0x40000;
+    protected static final int CMD_LEFT  = 0x20000;
+    protected static final int CMD_RIGHT = 0x40000;
 
     /** Last soft key action dispatched by the platform */
     protected static int pendingAction = 0;
@@ -124,7 +124,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
             // Digit, star and pound keys keep their raw codes, and all others map to game actions.
             // The two ranges don't collide, so one switch can test both.
-            public int getKeyCode(int key) {
+            public int keyOrAction(int key) {
                 if (key == 0) return 0;
                 switch (key) {
                 case Canvas.KEY_NUM0:
@@ -160,7 +160,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
             // Bit layout: digit n uses bit n, star uses 10, pound 11, then up 12, left 13, right
             // 14, down 15, fire 16. Keys with no case leave the mask unchanged.
             public synchronized void keyPressed(int key) {
-                switch (getKeyCode(key)) {
+                switch (keyOrAction(key)) {
                 case Canvas.UP:
                     keyMask = setBit(keyMask, 12);
                     break;
@@ -207,7 +207,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
             }
 
             public synchronized void keyReleased(int key) {
-                switch (getKeyCode(key)) {
+                switch (keyOrAction(key)) {
                 case Canvas.UP:
                     keyMask = clearBit(keyMask, 12);
                     break;
@@ -365,11 +365,11 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Opens the resource named "f" plus the index, for example 3 gives "f3". Any exception retries
+     * Opens the resource named "f" plus the number, for example 3 gives "f3". Any exception retries
      * indefinitely. A missing resource leaves the stream null, so the next read fails and clears
      * resourceOpen.
      */
-    public static void openFrame(int blockIndex) {
+    public static void openResource(int number) {
         resourceOpen = true;
 
         while (true) {
@@ -378,8 +378,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
                     resourceStream.close();
                 }
 
-                resourceStream = appClass.getResourceAsStream(
-                        (new StringBuffer()).append("f").append(blockIndex).toString());
+                resourceStream = appClass.getResourceAsStream("f" + number);
                 return;
             } catch (Exception e) {
                 Thread.yield();
@@ -390,20 +389,17 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public void loadScore() {
         RecordStore rms = null;
         byte[] b = null;
-        String temp = null;
 
         try {
             // The score is kept as decimal text in record 1. An empty store is seeded with "0". On
             // any error savedScore keeps its current value.
             rms = RecordStore.openRecordStore("p", true);
             if (rms.getNumRecords() == 0) {
-                temp = Integer.toString(0);
-                b = temp.getBytes();
+                b = Integer.toString(0).getBytes();
                 rms.addRecord(b, 0, b.length);
             } else {
                 b = rms.getRecord(1);
-                temp = new String(b);
-                savedScore = Integer.parseInt(temp);
+                savedScore = Integer.parseInt(new String(b));
             }
             rms.closeRecordStore();
         } catch (Exception e) {
@@ -452,11 +448,11 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * Only a missing store or record returns null. Any other failure closes the store and
      * retries without limit.
      */
-    public static byte[] readRecord(String key) {
+    public static byte[] readRecord(String storeName) {
         while (true) {
             RecordStore rs = null;
             try {
-                rs = RecordStore.openRecordStore(key, false);
+                rs = RecordStore.openRecordStore(storeName, false);
                 byte[] b = rs.getRecord(1);
                 rs.closeRecordStore();
                 return b;
@@ -474,7 +470,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public static int randomInt(int n) {
         // Masking off the sign bit keeps the result in 0..n-1. n must be positive, because zero
         // throws.
-        return (random.nextInt() & 2147483647) % n;
+        return (random.nextInt() & Integer.MAX_VALUE) % n;
     }
 
     /**
@@ -500,15 +496,11 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
     public void saveScore() {
         RecordStore rms = null;
         byte[] b = null;
-        String temp = null;
-        int count = 0;
 
         try {
             rms = RecordStore.openRecordStore("p", true);
-            count = rms.getNumRecords();
-            temp = Integer.toString(savedScore);
-            b = temp.getBytes();
-            if (count == 0) {
+            b = Integer.toString(savedScore).getBytes();
+            if (rms.getNumRecords() == 0) {
                 rms.addRecord(b, 0, b.length);
             } else {
                 rms.setRecord(1, b, 0, b.length);
@@ -584,11 +576,11 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * When newRecord is true, or the store has no record yet, data is appended. Otherwise record
      * 1 is overwritten. Any failure closes the store and retries without limit.
      */
-    public static void writeRecord(String key, byte[] data, boolean newRecord) {
+    public static void writeRecord(String storeName, byte[] data, boolean newRecord) {
         while (true) {
             RecordStore rs = null;
             try {
-                rs = RecordStore.openRecordStore(key, true);
+                rs = RecordStore.openRecordStore(storeName, true);
                 if (newRecord || rs.getNumRecords() == 0) {
                     rs.addRecord(data, 0, data.length);
                 } else {

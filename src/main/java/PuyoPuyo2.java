@@ -213,12 +213,12 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(4);
             if (mode == 1) {
                 do {
-                    GameMidlet.openFrame(11);
+                    GameMidlet.openResource(11);
                     resultImages[0] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
-                    GameMidlet.openFrame(11);
+                    GameMidlet.openResource(11);
                     GameMidlet.skipBlocks(1);
                     resultImages[1] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
@@ -323,7 +323,7 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(1);
             
             do {
-                GameMidlet.openFrame(1);
+                GameMidlet.openResource(1);
                 
                 letterImages[0] = GameMidlet.readImage();
                 letterImages[1] = GameMidlet.readImage();
@@ -339,7 +339,7 @@ public class PuyoPuyo2 extends GameScreens {
         try {
             resetImages(2);
             do {
-                GameMidlet.openFrame(16);
+                GameMidlet.openResource(16);
                 for (int i = 0; i < 3; i++)
                     panelImages[i] = GameMidlet.readImage();
                 bubbleImage = GameMidlet.readImage();
@@ -355,7 +355,7 @@ public class PuyoPuyo2 extends GameScreens {
         try {
             if (mode != 1) {
                 do {
-                    GameMidlet.openFrame(15);
+                    GameMidlet.openResource(15);
                     GameMidlet.skipBlocks(1);
                     bgImage = GameMidlet.readImage();
                     overlayImage = GameMidlet.readImage();
@@ -366,7 +366,7 @@ public class PuyoPuyo2 extends GameScreens {
                 resetImages(3);
                 
                 do {
-                    GameMidlet.openFrame(15);
+                    GameMidlet.openResource(15);
                     tmp = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
                 copyFrame(tmp, pImg, curSlot);
@@ -749,14 +749,14 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(1);
             if (mode == 1) {
                 do {
-                    GameMidlet.openFrame(10);
+                    GameMidlet.openResource(10);
                     titleImages[0] = GameMidlet.readImage();
                     cursorImage = GameMidlet.readImage();
                     puyoSprite = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
-                    GameMidlet.openFrame(10);
+                    GameMidlet.openResource(10);
                     GameMidlet.skipBlocks(2);
                     puyoSprite = GameMidlet.readImage();
                     titleImages[1] = GameMidlet.readImage();
@@ -856,7 +856,7 @@ public class PuyoPuyo2 extends GameScreens {
                 GameMidlet.drawCenteredText(0xFFFFFF, "Down,8 ..下降", 86);
             }
         }
-        if ((GameMidlet.pendingAction & 0x40000) != 0) {
+        if ((GameMidlet.pendingAction & GameMidlet.CMD_RIGHT) != 0) {
             destroyApp(false);
             notifyDestroyed();
         }
@@ -890,7 +890,7 @@ public class PuyoPuyo2 extends GameScreens {
         if (!GameMidlet.paused) {
             // Pausing saves the settings. Quitting from pause also records the score as a high
             // score and resets progress, and returning true makes updateRound return -2.
-            if ((GameMidlet.pendingAction & 0x20000) != 0) {
+            if ((GameMidlet.pendingAction & GameMidlet.CMD_LEFT) != 0) {
                 stopEndingMusic();
                 GameMidlet.paused = true;
                 saveSettings(false, false);
@@ -899,7 +899,7 @@ public class PuyoPuyo2 extends GameScreens {
                 boards[1].hidden = true;
                 needRedraw = true;
             }
-        } else if ((GameMidlet.pendingAction & 0x20000) != 0) {
+        } else if ((GameMidlet.pendingAction & GameMidlet.CMD_LEFT) != 0) {
             try {
                 GameMidlet.paused = false;
                 resumeMusic();
@@ -909,7 +909,7 @@ public class PuyoPuyo2 extends GameScreens {
                 needRedraw = true;
                 System.gc();
             } catch (Throwable e) {}
-        } else if ((GameMidlet.pendingAction & 0x40000) != 0) {
+        } else if ((GameMidlet.pendingAction & GameMidlet.CMD_RIGHT) != 0) {
             try {
                 GameMidlet.paused = false;
                 GameMidlet.setSoftKeys(null, "結束");
@@ -1200,14 +1200,14 @@ public class PuyoPuyo2 extends GameScreens {
         
         switch (type) {
         case -1:
-            if ((GameMidlet.pendingAction & 0x20000) != 0) {
+            if ((GameMidlet.pendingAction & GameMidlet.CMD_LEFT) != 0) {
                 try {
                     // A failed request is ignored, and the app exits either way.
                     platformRequest(getAppProperty("MIDlet-Download-URL"));
                 } catch (Exception e) {}
                 destroyApp(false);
                 notifyDestroyed();
-            } else if ((GameMidlet.pendingAction & 0x40000) != 0) {
+            } else if ((GameMidlet.pendingAction & GameMidlet.CMD_RIGHT) != 0) {
                 destroyApp(false);
                 notifyDestroyed();
             }

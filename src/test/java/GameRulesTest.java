@@ -112,7 +112,7 @@ public class GameRulesTest extends GameHarness {
 
     @Test
     public void packReaderGivesNullPastAShortOrMissingPack() throws Exception {
-        GameMidlet.openFrame(98);
+        GameMidlet.openResource(98);
         Image image = GameMidlet.readImage();
         assertNotNull(image);
         assertEquals(3, image.getWidth());
@@ -120,17 +120,17 @@ public class GameRulesTest extends GameHarness {
         assertNull(GameMidlet.readBytes());
         assertTrue(GameMidlet.closeResourceStream());
 
-        GameMidlet.openFrame(98);
+        GameMidlet.openResource(98);
         assertTrue(GameMidlet.skipBlocks(1));
         assertNull(GameMidlet.readImage());
         assertTrue(GameMidlet.closeResourceStream());
 
-        GameMidlet.openFrame(97);
+        GameMidlet.openResource(97);
         assertNull(GameMidlet.readImage());
         assertFalse(GameMidlet.skipBlocks(1));
         assertTrue(GameMidlet.closeResourceStream());
 
-        GameMidlet.openFrame(15);
+        GameMidlet.openResource(15);
         assertTrue(GameMidlet.skipBlocks(12));
         assertEquals(54, GameMidlet.readImage().getWidth());
         assertTrue(GameMidlet.closeResourceStream());
