@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -29,10 +30,10 @@ public class PlayerBoard {
 	private int pieceCount;
 	private int dropInterval;
 	private int dropCountdown;
-	private int randomSeed;
+	private int pairIndex;
 	private int randomCounter;
 	private int[] nextPair = new int[2];
-	private int[] newPair = new int[2];
+	private int[] afterNextPair = new int[2];
 	private int[][] pairs = new int[2][2];
 	private int rotation;
 	// Cell layout: [0] colour (-1 empty, -2 border, 5 garbage), [1] redraw flag,
@@ -45,14 +46,14 @@ public class PlayerBoard {
 	private int rotationPending;
 	private int targetColumn;
 	private int state;
-	private int[] states = new int[2];
-	private final int STATE_SPAWN = 1, STATE_FALLING = 2, STATE_SHOWING_CHAIN = 3, STATE_SCORING_DELAY = 4, STATE_CHAIN_EFFECT = 5, STATE_NEXT_CHAIN_WAIT = 6, STATE_CHAIN_SCORING_TICK = 7, STATE_ROUND_OUT = 8, STATE_WIN_BONUS = 9;
+	private int[] allClear = new int[2];
+	private final int STATE_SPAWN = 1, STATE_FALLING = 2, STATE_SETTLING = 3, STATE_SCORING_DELAY = 4, STATE_CLEARING = 5, STATE_TAKE_GARBAGE = 6, STATE_DROP_GARBAGE = 7, STATE_ROUND_OUT = 8, STATE_WIN_BONUS = 9;
 	/**
-	 * Rotation r puts the first cell in placementScores slot col*2 + rotationDx[r] and the second
-	 * in col*2 + rotationDy[r]. Slot col*2 is a column's landing cell and col*2+1 the cell above
-	 * it, so the second cell goes on top, right, below and left for r = 0 to 3.
+	 * Rotation r puts the first cell in placementScores slot col*2 + pivotSlotOffset[r] and the
+	 * second in col*2 + partnerSlotOffset[r]. Slot col*2 is a column's landing cell and col*2+1 the
+	 * cell above it, so the second cell goes on top, right, below and left for r = 0 to 3.
 	 */
-	private static final int[] rotationDx = { 0, 0, 1, 0 }, rotationDy = { 1, 2, 0, -2 };
+	private static final int[] pivotSlotOffset = { 0, 0, 1, 0 }, partnerSlotOffset = { 1, 2, 0, -2 };
 	private int[] settings;
 	private int[][] placementScores = new int[2][16];
 	private int[] columnHeights = new int[8];
@@ -64,7 +65,7 @@ public class PlayerBoard {
 	private short nextPreviewY;
 	private short afterPreviewX;
 	private short afterPreviewY;
-	private Image image;
+	private Image barImage;
 	private boolean[] dirty = new boolean[3];
 	/**
 	 * Up, right, down, left as index steps.
@@ -72,7 +73,7 @@ public class PlayerBoard {
 	private static final int[] neighborOffsets = { -8, 1, 8, -1 };
 
 	public PlayerBoard(short originX, short originY, int player) {
-		image = Image.createImage(60, 10);
+		barImage = Image.createImage(60, 10);
 		this.originX = originX;
 		this.originY = originY;
 		nextPreviewX = player == 0 ? (short) (this.originX + 60 + 10) : (short) (this.originX - 20);
@@ -149,7 +150,7 @@ public class PlayerBoard {
 		for (int color = 0; color < 5; color++) {
 			colorCleared[color] = false;
 		}
-		states[player] = 0;
+		allClear[player] = 0;
 		points = 0;
 		multiplier = 0;
 		int currentIndex = 17;
@@ -182,20 +183,20 @@ public class PlayerBoard {
 						}
 					}
 				}
-				// Any occupied cell seen sets states to 2. If none is seen, states becomes 1,
+				// Any occupied cell seen sets allClear to 2. If none is seen, allClear becomes 1,
 				// which paint draws, and 600 goes to bonus.
-				if (states[player] == 0 && cell[0] != -1) {
-					states[player] = 2;
+				if (allClear[player] == 0 && cell[0] != -1) {
+					allClear[player] = 2;
 				}
 				currentIndex++;
 			}
 			currentIndex += 2;
 		}
-		if (states[player] == 0) {
-			states[player] = 1;
+		if (allClear[player] == 0) {
+			allClear[player] = 1;
 			bonus += 600;
-		} else if (states[player] == 2) {
-			states[player] = 0;
+		} else if (allClear[player] == 2) {
+			allClear[player] = 0;
 		}
 		if (!scored) {
 			return false;
@@ -224,10 +225,10 @@ public class PlayerBoard {
 
 	private void markConnected(int cellIndex, int value) {
 		grid[cellIndex][2]++;
-		int key = grid[cellIndex][0];
+		int color = grid[cellIndex][0];
 		for (int dir = 0; dir < 4; dir++) {
 			int neighborIndex = cellIndex + neighborOffsets[dir];
-			if (grid[neighborIndex][0] == key && grid[neighborIndex][2] <= value) {
+			if (grid[neighborIndex][0] == color && grid[neighborIndex][2] <= value) {
 				markConnected(neighborIndex, value);
 			}
 		}
@@ -253,21 +254,21 @@ public class PlayerBoard {
 		// Left shift. With a rotate key held while resting, the pair can hop two columns past a
 		// single blocking cell. A blocked move sets targetColumn to the current column so the
 		// computer stops pushing.
-		if ((keys & 8208) != 0) {
+		if ((keys & 0x2010) != 0) {
 			if (grid[index - 1][0] == -1 && grid[index2 - 1][0] == -1) {
 				index--;
 				index2--;
-			} else if ((keys & 4101) != 0 && grid[index + 8][0] != -1 && grid[index - 1][0] != -1 && grid[index2 - 1][0] == -1 && grid[index - 2][0] == -1 && grid[index2 - 2][0] == -1) {
+			} else if ((keys & 0x1005) != 0 && grid[index + 8][0] != -1 && grid[index - 1][0] != -1 && grid[index2 - 1][0] == -1 && grid[index - 2][0] == -1 && grid[index2 - 2][0] == -1) {
 				index -= 2;
 				index2 -= 2;
 			} else {
 				targetColumn = pairs[0][1] % 8;
 			}
-		} else if ((keys & 16448) != 0) {
+		} else if ((keys & 0x4040) != 0) {
 			if (grid[index + 1][0] == -1 && grid[index2 + 1][0] == -1) {
 				index++;
 				index2++;
-			} else if ((keys & 68640) != 0 && grid[index + 8][0] != -1 && grid[index + 1][0] != -1 && grid[index2 + 1][0] == -1 && grid[index + 2][0] == -1 && grid[index2 + 2][0] == -1) {
+			} else if ((keys & 0x10c20) != 0 && grid[index + 8][0] != -1 && grid[index + 1][0] != -1 && grid[index2 + 1][0] == -1 && grid[index + 2][0] == -1 && grid[index2 + 2][0] == -1) {
 				index += 2;
 				index2 += 2;
 			} else {
@@ -275,10 +276,10 @@ public class PlayerBoard {
 			}
 		}
 		int rotateDir = 0;
-		if ((keys & 68640) != 0) {
+		if ((keys & 0x10c20) != 0) {
 			// The turn direction flips for player 1 and when flags[0] is set.
 			rotateDir = !PuyoPuyo2.flags[0] && player != 1 ? 3 : 1;
-		} else if ((keys & 4101) != 0) {
+		} else if ((keys & 0x1005) != 0) {
 			rotateDir = !PuyoPuyo2.flags[0] && player != 1 ? 1 : 3;
 		}
 		if (rotateDir != 0) {
@@ -298,7 +299,7 @@ public class PlayerBoard {
 		// While the pair falls freely, a soft drop forces a step this tick and scores 2, which
 		// dropBonus also counts toward damage. lockTimer is held at 8 while airborne.
 		if (grid[index + 8][0] == -1 && grid[index2 + 8][0] == -1) {
-			if ((keys & 33024) != 0) {
+			if ((keys & 0x8100) != 0) {
 				if (dropCountdown > 1) {
 					dropCountdown = 1;
 				}
@@ -312,12 +313,13 @@ public class PlayerBoard {
 				dropCountdown = dropInterval;
 			}
 		} else {
-			// Evaluated only for its decrement, which stops at 0.
-			if (lockTimer > 0 && lockTimer-- == 8) {
+			// Grounded, lockTimer counts down to 0.
+			if (lockTimer > 0) {
+				lockTimer--;
 			}
 			// Once grounded, timer (32 at spawn) runs down to lock the pair; a soft drop cuts it
 			// to 16 at most.
-			if ((keys & 33024) != 0 && timer > 16) {
+			if ((keys & 0x8100) != 0 && timer > 16) {
 				timer = 16;
 			}
 			timer--;
@@ -350,11 +352,11 @@ public class PlayerBoard {
 	}
 
 	public void paint(boolean forceDirty) {
-		if (states[player] == 1) {
+		if (allClear[player] == 1) {
 			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[0], originX + 5, originY + 38, 0, 0, 0);
-		} else if (states[player] == 2) {
+		} else if (allClear[player] == 2) {
 			forceDirty = true;
-			states[player] = 0;
+			allClear[player] = 0;
 		}
 		// A value of 0 means the effect just ended: force one full redraw, and -1 stops it
 		// repeating.
@@ -378,50 +380,50 @@ public class PlayerBoard {
 		int index = 17;
 		// After round-out empties the border row at timer 12, a 13th row is drawn so the falling
 		// columns show.
-		int rows = state == 8 && timer >= 12 ? 13 : 12;
+		int rows = state == STATE_ROUND_OUT && timer >= 12 ? 13 : 12;
 		short y = (short) (originY - 2);
 		while (rows > 0) {
 			int cols = 6;
 			short x = originX;
 			while (cols > 0) {
-				int characterId = 0;
+				int frame = 0;
 				int[] cell = grid[index++];
 				if (cell[1] != 0) {
 					int color;
-					int colorListId;
+					int sheet;
 					if ((color = cell[0]) != -1 && !hidden) {
 						if (color < 5) {
-							characterId = cell[3];
-							colorListId = 3 + color;
+							frame = cell[3];
+							sheet = 3 + color;
 							// Clearing groups show frame 16 while lockTimer >= 11, then blink by
 							// blanking on even ticks.
 							if (cell[2] >= 4) {
 								if (lockTimer >= 11) {
-									characterId = 16;
+									frame = 16;
 								} else if ((lockTimer & 1) == 0) {
-									colorListId = 0;
+									sheet = 0;
 								}
 							}
 						} else if (cell[2] >= 4 && (lockTimer & 1) == 0) {
-							colorListId = 0;
+							sheet = 0;
 						} else {
-							colorListId = 1;
-							characterId = 1;
+							sheet = 1;
+							frame = 1;
 						}
 					} else {
-						colorListId = 0;
+						sheet = 0;
 					}
 					PuyoPuyo2.graphics.setColor(0);
 					PuyoPuyo2.graphics.fillRect(x, y, 10, 10);
-					if (colorListId != 0) {
-						PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[colorListId], x, y, 10, 10, characterId);
+					if (sheet != 0) {
+						PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[sheet], x, y, 10, 10, frame);
 					}
 					cell[1] = 0;
 				}
-				// rows counts down from 12, so this is field row 4. A cell there ends the states
+				// rows counts down from 12, so this is field row 4. A cell there ends the allClear
 				// == 1 display.
-				if (rows == 10 && states[player] == 1 && cell[0] != -1) {
-					states[player] = 2;
+				if (rows == 10 && allClear[player] == 1 && cell[0] != -1) {
+					allClear[player] = 2;
 				}
 				cols--;
 				x += 10;
@@ -468,9 +470,9 @@ public class PlayerBoard {
 			}
 			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + nextPair[1]], nextPreviewX, nextPreviewY, 10, 10, 0);
 			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + nextPair[0]], nextPreviewX, nextPreviewY + 10, 10, 10, 0);
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + newPair[1]], afterPreviewX, afterPreviewY, 10, 10, 0);
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + newPair[0]], afterPreviewX, afterPreviewY + 10, 10, 10, 0);
-			PuyoPuyo2.graphics.drawImage(PuyoPuyo2.overlayImage, 60, 0, 20);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + afterNextPair[1]], afterPreviewX, afterPreviewY, 10, 10, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + afterNextPair[0]], afterPreviewX, afterPreviewY + 10, 10, 10, 0);
+			PuyoPuyo2.graphics.drawImage(PuyoPuyo2.overlayImage, 60, 0, Graphics.TOP | Graphics.LEFT);
 			PuyoPuyo2.drawText("NEXT", 60 + 1, 75, 0, 2);
 			dirty[2] = false;
 			if (player == 0) {
@@ -486,9 +488,8 @@ public class PlayerBoard {
 			if (points == 0) {
 				PuyoPuyo2.drawNumber(score, chainX - 4, scoreY, player == 0 ? 0 : 1);
 			} else {
-				int chainMultiplier;
-				if ((chainMultiplier = multiplier) > 1) {
-					chainX = (short) (PuyoPuyo2.drawNumber(chainMultiplier, chainX - 4, scoreY, player == 0 ? 0 : 1) - 6);
+				if (multiplier > 1) {
+					chainX = (short) (PuyoPuyo2.drawNumber(multiplier, chainX - 4, scoreY, player == 0 ? 0 : 1) - 6);
 					PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.letterImages[player == 0 ? 0 : 1], chainX - 4, scoreY - 2, 10, 10, 36);
 					chainX -= 2;
 				}
@@ -496,63 +497,62 @@ public class PlayerBoard {
 			}
 			dirty[0] = false;
 		}
-		int imageIndex = 0;
 		int damage = pendingDamage;
 		short x = originX;
 		short barY = (short) (originY - 12);
-		draw();
+		clearDamageBar();
 		int step;
 		// Greedy split into icons worth 400, 300, 200, 30, 6 and 1 until the bar is full. For
 		// example, 37 draws 30, 6 and 1.
 		for (; damage > 0 && x < originX + 60 - 10; x += step) {
-			int imageId;
-			int imageIndexLocal;
+			int sheet;
+			int frame;
 			if (damage >= 400) {
-				imageId = 2;
-				imageIndexLocal = 3;
+				sheet = 2;
+				frame = 3;
 				step = 9;
 				damage -= 400;
 			} else if (damage >= 300) {
-				imageId = 2;
-				imageIndexLocal = 2;
+				sheet = 2;
+				frame = 2;
 				step = 9;
 				damage -= 300;
 			} else if (damage >= 200) {
-				imageId = 2;
-				imageIndexLocal = 1;
+				sheet = 2;
+				frame = 1;
 				step = 9;
 				damage -= 200;
 			} else if (damage >= 30) {
-				imageId = 2;
-				imageIndexLocal = 0;
+				sheet = 2;
+				frame = 0;
 				step = 9;
 				damage -= 30;
 			} else if (damage >= 6) {
-				imageId = 1;
-				imageIndexLocal = 1;
+				sheet = 1;
+				frame = 1;
 				step = 9;
 				damage -= 6;
 			} else {
-				imageId = 1;
-				imageIndexLocal = 0;
+				sheet = 1;
+				frame = 0;
 				step = 7;
 				damage--;
 			}
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[imageId], x, barY, 10, 10, imageIndexLocal);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[sheet], x, barY, 10, 10, frame);
 		}
 		dirty[1] = false;
 	}
 
-	public void draw() {
-		image.getGraphics().drawImage(PuyoPuyo2.bgImage, 0, -15, 20);
-		PuyoPuyo2.graphics.drawImage(image, originX, 15, 20);
+	public void clearDamageBar() {
+		barImage.getGraphics().drawImage(PuyoPuyo2.bgImage, 0, -15, Graphics.TOP | Graphics.LEFT);
+		PuyoPuyo2.graphics.drawImage(barImage, originX, 15, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
 	 * The clear animation runs 18 ticks from lockTimer 0. Cells at >= 4 redraw through tick 11 and
 	 * are emptied at 18; returns false when done.
 	 */
-	private boolean advanceLanding() {
+	private boolean advanceClear() {
 		lockTimer++;
 		int index = 17;
 		for (int row = 2; row < 14; row++) {
@@ -643,22 +643,22 @@ public class PlayerBoard {
 		int keys = 0;
 		int column = pairs[0][1] % 8;
 		if (column < targetColumn) {
-			keys |= 16448;
+			keys |= 0x4040;
 		} else if (column > targetColumn) {
-			keys |= 8208;
+			keys |= 0x2010;
 		}
 		if (rotationPending > 0) {
 			if (rotationPending < 3) {
 				rotationPending--;
-				keys |= 68640;
+				keys |= 0x10c20;
 			} else {
 				rotationPending = 0;
-				keys |= 4101;
+				keys |= 0x1005;
 			}
 		}
 		if (keys == 0) {
 			if (randomCounter < 0) {
-				return 33024;
+				return 0x8100;
 			}
 			// Dropping grows likelier with randomCounter and bestScore / 16; settings[2] and the
 			// level delay it.
@@ -687,8 +687,8 @@ public class PlayerBoard {
 		}
 		this.score = score;
 		points = 0;
-		randomSeed = PuyoPuyo2.nextRandom(0, nextPair);
-		randomSeed = PuyoPuyo2.nextRandom(randomSeed, newPair);
+		pairIndex = PuyoPuyo2.nextRandom(0, nextPair);
+		pairIndex = PuyoPuyo2.nextRandom(pairIndex, afterNextPair);
 		pendingDamage = 0;
 		pendingGarbage = 0;
 		garbageIndex = 0;
@@ -696,8 +696,8 @@ public class PlayerBoard {
 		playTime = 0;
 		state = 0;
 		hidden = false;
-		states[0] = 0;
-		states[1] = 0;
+		allClear[0] = 0;
+		allClear[1] = 0;
 	}
 
 	private void spawnPair() {
@@ -708,9 +708,9 @@ public class PlayerBoard {
 			pairs[i][1] = 19 - i * 8;
 		}
 		rotation = 0;
-		nextPair[0] = newPair[0];
-		nextPair[1] = newPair[1];
-		randomSeed = PuyoPuyo2.nextRandom(randomSeed, newPair);
+		nextPair[0] = afterNextPair[0];
+		nextPair[1] = afterNextPair[1];
+		pairIndex = PuyoPuyo2.nextRandom(pairIndex, afterNextPair);
 		dirty[2] = true;
 		// Ticks per row fall, shrinking with pieceCount toward (level + 8) / 4. Level 0, first
 		// piece: 264 / 68 = 3. Level 4: 492 / 84 = 5.
@@ -740,11 +740,11 @@ public class PlayerBoard {
 		do {
 			lastState = state;
 			switch (state) {
-			case 1:
+			case STATE_SPAWN:
 				if (grid[19][0] == -1) {
 					spawnPair();
 					// The new state holds, so the loop doesn't run the new pair's move again.
-					lastState = state = 2;
+					lastState = state = STATE_FALLING;
 				} else {
 					state = STATE_ROUND_OUT;
 					timer = 0;
@@ -756,15 +756,15 @@ public class PlayerBoard {
 				if (timer > 0) {
 					break;
 				}
-				state = STATE_SHOWING_CHAIN;
+				state = STATE_SETTLING;
 				chainStreak = 0;
 				// fall through
-			case STATE_SHOWING_CHAIN:
+			case STATE_SETTLING:
 				if (applyGravity()) {
 					return true;
 				}
 				if (scoreChains()) {
-					state = STATE_CHAIN_EFFECT;
+					state = STATE_CLEARING;
 					lockTimer = 0;
 					chainStreak++;
 					break;
@@ -775,7 +775,7 @@ public class PlayerBoard {
 			case STATE_SCORING_DELAY:
 				if (--timer <= 0) {
 					addScore(bonus);
-					int opponentDamage;
+					int pointsPerDamage;
 					int dropSpeed;
 					// Bands of 32 units of playTime * 30 / 1000, the unit WIN_BONUS shows as SEC.
 					switch (playTime * 30 / 1000 / 32) {
@@ -808,43 +808,42 @@ public class PlayerBoard {
 					}
 					// Points per damage unit: 40, 30, 20, 14, 10, 7, 4, 3, then 2, never 0.
 					// Example: bonus 400 plus dropBonus 20 in the first band sends 10.
-					opponentDamage = 40 * (dropSpeed * 100 / 32) / 100;
+					pointsPerDamage = 40 * (dropSpeed * 100 / 32) / 100;
 					// New damage first cancels own pending damage; only the excess goes to the
 					// opponent.
 					if (pendingDamage == 0) {
-						opponent.addPendingDamage((bonus + dropBonus) / opponentDamage);
+						opponent.addPendingDamage((bonus + dropBonus) / pointsPerDamage);
 					} else {
-						if ((bonus + dropBonus) / opponentDamage > 0) {
+						if ((bonus + dropBonus) / pointsPerDamage > 0) {
 							effectTimer[player] = 14;
 						}
-						if (pendingDamage - (bonus + dropBonus) / opponentDamage < 0) {
-							opponent.addPendingDamage((bonus + dropBonus) / opponentDamage - pendingDamage);
+						if (pendingDamage - (bonus + dropBonus) / pointsPerDamage < 0) {
+							opponent.addPendingDamage((bonus + dropBonus) / pointsPerDamage - pendingDamage);
 							pendingDamage = 0;
 						} else {
-							pendingDamage -= (bonus + dropBonus) / opponentDamage;
+							pendingDamage -= (bonus + dropBonus) / pointsPerDamage;
 						}
 					}
-					state = STATE_NEXT_CHAIN_WAIT;
+					state = STATE_TAKE_GARBAGE;
 				}
 				break;
-			case STATE_CHAIN_EFFECT:
-				if (advanceLanding()) {
+			case STATE_CLEARING:
+				if (advanceClear()) {
 					return true;
 				}
-				state = 3;
+				state = STATE_SETTLING;
 				continue;
-			case STATE_NEXT_CHAIN_WAIT:
+			case STATE_TAKE_GARBAGE:
 				// At most 30 pending damage falls per turn; the rest stays pending.
 				pendingGarbage = pendingDamage < 30 ? pendingDamage : 30;
 				pendingDamage -= pendingGarbage;
 				dirty[1] = true;
 				points = 0;
 				dirty[0] = true;
-				state = STATE_CHAIN_SCORING_TICK;
-				if (pendingGarbage > 0 && PuyoPuyo2.flags[1] && opponent.player == 1) {
-				}
-			case STATE_CHAIN_SCORING_TICK:
-				draw();
+				state = STATE_DROP_GARBAGE;
+				// fall through
+			case STATE_DROP_GARBAGE:
+				clearDamageBar();
 				if (dropGarbage()) {
 					return true;
 				}
@@ -905,11 +904,10 @@ public class PlayerBoard {
 					if (timer > 206) {
 						return false;
 					}
-					if ((keys & 68641) != 0) {
+					if ((keys & 0x10c21) != 0) {
 						timer = 206;
 					}
-					int phase;
-					phase = timer < 104 ? timer - 40 : 64;
+					int phase = timer < 104 ? timer - 40 : 64;
 					if (player == 0 && phase > 32) {
 						score = lockTimer + multiplier * (phase - 32) / 32;
 						bonus = multiplier * (64 - phase) / 32;
@@ -1070,11 +1068,11 @@ public class PlayerBoard {
 		bestScore = 0;
 		for (int col = 1; col < 7; col++) {
 			for (int rot = 0; rot < settings[4]; rot++) {
-				int slot = (col << 1) + rotationDy[rot];
+				int slot = (col << 1) + partnerSlotOffset[rot];
 				if (slot < 2 || slot >= 14) {
 					continue;
 				}
-				int total = placementScores[0][(col << 1) + rotationDx[rot]] + placementScores[1][slot];
+				int total = placementScores[0][(col << 1) + pivotSlotOffset[rot]] + placementScores[1][slot];
 				if (total >= bestScore) {
 					targetColumn = col;
 					rotationPending = rot;
@@ -1086,11 +1084,11 @@ public class PlayerBoard {
 	}
 
 	public void win() {
-		state = 9;
+		state = STATE_WIN_BONUS;
 		timer = 0;
 	}
 
-	public void finishRound() {
-		state = STATE_NEXT_CHAIN_WAIT;
+	public void startPlay() {
+		state = STATE_TAKE_GARBAGE;
 	}
 }

@@ -445,8 +445,8 @@ public class PuyoPuyo2 extends GameScreens {
                 needRedraw = true;
             if (roundTimer > 0)
                 break;
-            boards[0].finishRound();
-            boards[1].finishRound();
+            boards[0].startPlay();
+            boards[1].startPlay();
             lost = false;
             
             startMusic(1);

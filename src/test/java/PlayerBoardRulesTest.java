@@ -116,7 +116,7 @@ public class PlayerBoardRulesTest extends GameHarness {
         // 40 pending: 30 fall as five whole rows, 10 wait for the next turn.
         twoFields();
         board.addPendingDamage(40);
-        board.finishRound();
+        board.startPlay();
         for (int tick = 0; tick < 60 && value(board, "state") != 2; tick++) {
             board.update(0);
         }
@@ -129,10 +129,10 @@ public class PlayerBoardRulesTest extends GameHarness {
         // Fewer than six are scattered, the order going on from one drop to the next.
         twoFields();
         board.addPendingDamage(2);
-        board.finishRound();
+        board.startPlay();
         board.update(0);
         board.addPendingDamage(1);
-        board.finishRound();
+        board.startPlay();
         for (int tick = 0; tick < 60 && value(board, "state") != 2; tick++) {
             board.update(0);
         }
