@@ -353,7 +353,7 @@ public class PlayerBoard {
 
 	public void paint(boolean forceDirty) {
 		if (allClear[player] == 1) {
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[0], originX + 5, originY + 38, 0, 0, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[0], originX + 5, originY + 38, 0, 0, 0);
 		} else if (allClear[player] == 2) {
 			forceDirty = true;
 			allClear[player] = 0;
@@ -416,7 +416,7 @@ public class PlayerBoard {
 					PuyoPuyo2.graphics.setColor(0);
 					PuyoPuyo2.graphics.fillRect(x, y, 10, 10);
 					if (sheet != 0) {
-						PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[sheet], x, y, 10, 10, frame);
+						PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[sheet], x, y, 10, 10, frame);
 					}
 					cell[1] = 0;
 				}
@@ -433,7 +433,7 @@ public class PlayerBoard {
 			y += 10;
 		}
 		if (effectTimer[player] > 0) {
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[8 + (effectTimer[player] % 2 == 0 ? 0 : 1)], originX + 3, originY - 3, 0, 0, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[8 + (effectTimer[player] % 2 == 0 ? 0 : 1)], originX + 3, originY - 3, 0, 0, 0);
 			effectTimer[player]--;
 		}
 		switch (state) {
@@ -468,10 +468,10 @@ public class PlayerBoard {
 			} else {
 				PuyoPuyo2.graphics.fillRect(60, 75, 30, 75);
 			}
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + nextPair[1]], nextPreviewX, nextPreviewY, 10, 10, 0);
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + nextPair[0]], nextPreviewX, nextPreviewY + 10, 10, 10, 0);
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + afterNextPair[1]], afterPreviewX, afterPreviewY, 10, 10, 0);
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[3 + afterNextPair[0]], afterPreviewX, afterPreviewY + 10, 10, 10, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[3 + nextPair[1]], nextPreviewX, nextPreviewY, 10, 10, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[3 + nextPair[0]], nextPreviewX, nextPreviewY + 10, 10, 10, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[3 + afterNextPair[1]], afterPreviewX, afterPreviewY, 10, 10, 0);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[3 + afterNextPair[0]], afterPreviewX, afterPreviewY + 10, 10, 10, 0);
 			PuyoPuyo2.graphics.drawImage(PuyoPuyo2.overlayImage, 60, 0, Graphics.TOP | Graphics.LEFT);
 			PuyoPuyo2.drawText("NEXT", 60 + 1, 75, 0, 2);
 			dirty[2] = false;
@@ -538,7 +538,7 @@ public class PlayerBoard {
 				step = 7;
 				damage--;
 			}
-			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.digitImages[sheet], x, barY, 10, 10, frame);
+			PuyoPuyo2.drawSpriteFrame(PuyoPuyo2.boardImages[sheet], x, barY, 10, 10, frame);
 		}
 		dirty[1] = false;
 	}

@@ -14,18 +14,18 @@ import javax.microedition.media.Player;
 public class PuyoPuyo2 extends GameScreens {
     private static boolean needRedraw = true;
     private static Image[] titleImages = new Image[2];
-    private static Image cursorImage;
+    private static Image arrowImage;
     private static Image puyoSprite;
-    private static Image[] resultImages = new Image[2];
+    private static Image[] endingImages = new Image[2];
     private static Image[] panelImages = new Image[3];
     private static Image bubbleImage;
     private static Image[] effectImages = new Image[3];
     public static Image[] letterImages = new Image[4];
-    public static Image[] digitImages = new Image[10];
+    public static Image[] boardImages = new Image[10];
     public static Image bgImage;
     public static Image overlayImage, scratch = null;
-    private static Image tmp;
-    private static Image pImg;
+    private static Image portraitSheet;
+    private static Image frameImage;
     
     private static int animFrame;
     private static int animOffset;
@@ -38,7 +38,7 @@ public class PuyoPuyo2 extends GameScreens {
     public static boolean lost;
     private static boolean roundEnded;
     public static boolean[] flags = new boolean[2];
-    private static int type;
+    private static int screenState;
     private static int score;
     private static int startScore;
     private static int loser;
@@ -56,7 +56,7 @@ public class PuyoPuyo2 extends GameScreens {
     private static int lineStep;
     private static int[] expLevels = {15000, 35000, 55000, 70000};
     private static int roundState = 0;
-    private static int scrIdx;
+    private static int copiedStage;
     private static int stage;
     private static int[] dropSpeeds = {   
         35, 33, 33, 34, 32, 25, 24, 24, 22, 14, 15, 16, 10, 9, 4};
@@ -115,9 +115,9 @@ public class PuyoPuyo2 extends GameScreens {
         // The first two starts go straight to loading. Later starts show the download prompt
         // first.
         if(startCount < 2){
-            type = 1;
+            screenState = 1;
         } else{
-            type = 0;
+            screenState = 0;
         }
         System.gc();
     }
@@ -164,7 +164,6 @@ public class PuyoPuyo2 extends GameScreens {
             needRedraw = true;
             return (true);
         }
-        selection = selection;
         return (false);
     }
 
@@ -190,7 +189,7 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static void drawStatus() {
-        GameMidlet.graphics.drawImage(panelImages[0], 5, 0, 20);
+        GameMidlet.graphics.drawImage(panelImages[0], 5, 0, Graphics.TOP | Graphics.LEFT);
         if (level < 4) {
             drawText("EXP", 9, 40, 0, 3);
             drawNumber(totalExp, 56, 52, 0);
@@ -208,23 +207,23 @@ public class PuyoPuyo2 extends GameScreens {
         drawNumber(level + 1, 119, 37, 0);
     }
 
-    static void loadSprites(int mode) {
+    static void loadEndingImages(int mode) {
         try {
             resetImages(4);
             if (mode == 1) {
                 do {
                     GameMidlet.openResource(11);
-                    resultImages[0] = GameMidlet.readImage();
+                    endingImages[0] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
                     GameMidlet.openResource(11);
                     GameMidlet.skipBlocks(1);
-                    resultImages[1] = GameMidlet.readImage();
+                    endingImages[1] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             }
         } catch (Throwable e) {
-            loadSprites(mode);
+            loadEndingImages(mode);
         }
         needRedraw = true;
     }
@@ -236,16 +235,16 @@ public class PuyoPuyo2 extends GameScreens {
                 needRedraw = false;
                 clearScreen();
                 
-                // Stages 1-4 copy frames 0-3 of the first result image into pImg. scrIdx keeps the
-                // frame last copied, so a redraw does not copy again.
+                // Stages 1-4 copy frames 0-3 of the first ending image into frameImage. copiedStage
+                // keeps the frame last copied, so a redraw does not copy again.
                 if (stage > 0 && stage < 5) {
-                    if (scrIdx != stage) {
-                        scrIdx = stage;
-                        copyFrame(resultImages[0], pImg, stage - 1);
+                    if (copiedStage != stage) {
+                        copiedStage = stage;
+                        copyFrame(endingImages[0], frameImage, stage - 1);
                     }
-                    GameMidlet.graphics.drawImage(pImg, 35, 45, 20);
+                    GameMidlet.graphics.drawImage(frameImage, 35, 45, Graphics.TOP | Graphics.LEFT);
                 } else if (stage >= 5) {
-                    GameMidlet.graphics.drawImage(resultImages[1], 0, 0, 20);
+                    GameMidlet.graphics.drawImage(endingImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     if ((timer - scrFrm) >= 125) GameMidlet.drawCenteredText(0xFF0000, "恭禧!", 62);
                 }
                 System.gc();
@@ -257,17 +256,17 @@ public class PuyoPuyo2 extends GameScreens {
             if (timer == scrFrm || ((timer - scrFrm) % 25) == 0) {
                 needRedraw = true;
                 if (++stage == 5) 
-                    loadSprites(2);
+                    loadEndingImages(2);
             }
             timer++;
         } catch (Throwable t){
-            loadSprites(2);
+            loadEndingImages(2);
         }
         
         // Keys are ignored until the full-screen stage is reached.
         if ((GameMidlet.triggeredKeys & 0x10c20) != 0 && stage >= 5) {
             needRedraw = true;
-            scrIdx = 0;
+            copiedStage = 0;
             return (true);
         }
         return (false);
@@ -360,17 +359,17 @@ public class PuyoPuyo2 extends GameScreens {
                     bgImage = GameMidlet.readImage();
                     overlayImage = GameMidlet.readImage();
                     for (int i = 0; i < 10; i++)
-                        digitImages[i] = GameMidlet.readImage();
+                        boardImages[i] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
                 resetImages(3);
                 
                 do {
                     GameMidlet.openResource(15);
-                    tmp = GameMidlet.readImage();
+                    portraitSheet = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
-                copyFrame(tmp, pImg, curSlot);
-                tmp = null;
+                copyFrame(portraitSheet, frameImage, curSlot);
+                portraitSheet = null;
             }
         } catch (Throwable e) {
             loadBoardImages(mode);
@@ -378,7 +377,7 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static int updateRound() {
-        boolean needRem = false;
+        boolean blinking = false;
         
         // State flow: 0 panel intro, 1 spin, 2 blink the chosen slot, 3 short wait then start the
         // match, 4 opponent text, 5 START countdown, 6 play, 7 end of match.
@@ -409,7 +408,7 @@ public class PuyoPuyo2 extends GameScreens {
             break;
             
         case 2:
-            needRem = true;
+            blinking = true;
             // The post-increment makes this true when waitTicks was 11, so the chosen slot blinks
             // for 12 calls.
             if (waitTicks++ > 10) {
@@ -431,7 +430,7 @@ public class PuyoPuyo2 extends GameScreens {
             break;
             
         case 4:
-            // 100 marks the text phase. drawRoundScreen sets 99 when updateEnding finishes.
+            // 100 marks the text phase. drawRoundScreen sets 99 when updateProfile finishes.
             if (roundTimer == 99) {
                 roundState = 5;
                 roundTimer = 30;
@@ -500,7 +499,7 @@ public class PuyoPuyo2 extends GameScreens {
         
         // States 0-3 show the slot board and later states show the match.
         if (roundState < 4)
-            drawBoard(needRem);
+            drawBoard(blinking);
         else
             drawRoundScreen();
         return (-1);
@@ -509,45 +508,45 @@ public class PuyoPuyo2 extends GameScreens {
     static void resetImages(int mode) {
         for (int i = 0; i < 2; i++)
             titleImages[i] = null;
-        cursorImage = null;
+        arrowImage = null;
         puyoSprite = null;
         for (int i = 0; i < 3; i++)
             panelImages[i] = null;
         bubbleImage = null;
         for (int i = 0; i < 3; i++)
             effectImages[i] = null;
-        tmp = null;
+        portraitSheet = null;
         bgImage = null;
         overlayImage = null;
         for (int i = 0; i < 10; i++)
-            digitImages[i] = null;
+            boardImages[i] = null;
         for (int i = 0; i < 2; i++)
-            resultImages[i] = null;
-        // Each mode sizes pImg for its user: 30x30 for bubble frames, 40x35 for the portrait,
+            endingImages[i] = null;
+        // Each mode sizes frameImage for its user: 30x30 for bubble frames, 40x35 for the portrait,
         // 80x60 for ending frames. Mode 1 drops it. letterImages are never cleared here, so text
         // drawing works on every screen.
         do {
             switch (mode) {
             case 1:
-                pImg = null;
+                frameImage = null;
                 break;
             case 2:
-                pImg = Image.createImage(30, 30);
+                frameImage = Image.createImage(30, 30);
                 break;
             case 3:
-                pImg = Image.createImage(40, 35);
+                frameImage = Image.createImage(40, 35);
                 break;
             case 4:
-                pImg = Image.createImage(80, 60);
+                frameImage = Image.createImage(80, 60);
                 break;
             }
-        } while (mode != 1 && pImg == null);
+        } while (mode != 1 && frameImage == null);
         System.gc();
     }
 
     private static void startRound() {
         int[] data = new int[11];
-        // Order matters. Mode 1 clears every cached image and sizes pImg to 40x35 for the
+        // Order matters. Mode 1 clears every cached image and sizes frameImage to 40x35 for the
         // portrait. Mode 2 then loads the match images without clearing them again.
         loadBoardImages(1);
         loadBoardImages(2);
@@ -751,7 +750,7 @@ public class PuyoPuyo2 extends GameScreens {
                 do {
                     GameMidlet.openResource(10);
                     titleImages[0] = GameMidlet.readImage();
-                    cursorImage = GameMidlet.readImage();
+                    arrowImage = GameMidlet.readImage();
                     puyoSprite = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
@@ -782,7 +781,7 @@ public class PuyoPuyo2 extends GameScreens {
                 drawFrame();
             switch (helpPage) {
             case 0:
-                GameMidlet.graphics.drawImage(titleImages[0], 0, 0, 20);
+                GameMidlet.graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 GameMidlet.drawCenteredText(0xFFFF00, "請按 \"5\" 開始", 120 - font.getHeight());
                 break;
             case 1:
@@ -796,7 +795,7 @@ public class PuyoPuyo2 extends GameScreens {
                     GameMidlet.drawTextAt(0xE0E080, "4th", 16, 104);
                     GameMidlet.drawTextAt(0xE0E080, "5th", 16, 122);
                     for (int i = 0; i < 5; i++)
-                        GameMidlet.drawOutlinedText(0xE0FFE0, highScores[i] + "", 134, 50 + i * 18, 24);
+                        GameMidlet.drawOutlinedText(0xE0FFE0, highScores[i] + "", 134, 50 + i * 18, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
                 break;
@@ -823,8 +822,8 @@ public class PuyoPuyo2 extends GameScreens {
         // On alternate 16-frame halves the arrow cells are restored. Page 0 redraws the title
         // image clipped to them, and other pages repaint the border colours used by drawFrame.
         if ((GameMidlet.frameCount & 16) == 0) {
-            drawSpriteFrame(cursorImage, 0, 75, 10, 10, 0);
-            drawSpriteFrame(cursorImage, 140, 75, 10, 10, 1);
+            drawSpriteFrame(arrowImage, 0, 75, 10, 10, 0);
+            drawSpriteFrame(arrowImage, 140, 75, 10, 10, 1);
         } else {
             if (helpPage == 0) {
                 GameMidlet.graphics.setClip(0, 75, 10, 10);
@@ -931,35 +930,35 @@ public class PuyoPuyo2 extends GameScreens {
 
         if (height <= 0)
             height = image.getHeight();
-        // Frames are laid out in rows of image width / width. Frame f sits at column f % bgCount
-        // and row f / bgCount. Example: a 100-px-wide image with width 10 puts frame 23 at column
-        // 3, row 2. A width or height of 0 uses the whole image.
-        int bgCount = image.getWidth() / width;
+        // Frames are laid out in rows of image width / width. Frame f sits at column
+        // f % framesPerRow and row f / framesPerRow. Example: a 100-px-wide image with width 10 puts
+        // frame 23 at column 3, row 2. A width or height of 0 uses the whole image.
+        int framesPerRow = image.getWidth() / width;
         // scratch is reused while its height matches.
         if (scratch == null || scratch.getHeight() != height) 
             scratch = Image.createImage(width, height);
         // 10-pixel frames are composited over the screen buffer before drawing.
         if (width == 10) {
             scratch.getGraphics().drawImage(GameMidlet.screenBuffer, -x, -y, 0);
-            scratch.getGraphics().drawImage(image, -width * (frame % bgCount),
-                    -height * (frame / bgCount), 20);
-            GameMidlet.graphics.drawImage(scratch, x, y, 20);
+            scratch.getGraphics().drawImage(image, -width * (frame % framesPerRow),
+                    -height * (frame / framesPerRow), Graphics.TOP | Graphics.LEFT);
+            GameMidlet.graphics.drawImage(scratch, x, y, Graphics.TOP | Graphics.LEFT);
         } else
-            GameMidlet.graphics.drawImage(image, (x + -width * (frame % bgCount)), (y + -height * (frame / bgCount)), 20);
+            GameMidlet.graphics.drawImage(image, x - width * (frame % framesPerRow), y - height * (frame / framesPerRow), Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRoundScreen() {
         boolean repaint = false;
         if (needRedraw) {
             repaint = true;
-            GameMidlet.graphics.drawImage(bgImage, 0, 0, 20);
-            GameMidlet.graphics.drawImage(bgImage, 90, 0, 20);
+            GameMidlet.graphics.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameMidlet.graphics.drawImage(bgImage, 90, 0, Graphics.TOP | Graphics.LEFT);
             GameMidlet.graphics.setColor(0x000000);
             GameMidlet.graphics.fillRect(60, 0, 30, 150);
-            GameMidlet.graphics.drawImage(overlayImage, 60, 0, 20);
+            GameMidlet.graphics.drawImage(overlayImage, 60, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (roundTimer == 100) {
-            if (updateEnding())
+            if (updateProfile())
                 roundTimer = 99;
         } else {
             needRedraw = false;
@@ -981,11 +980,11 @@ public class PuyoPuyo2 extends GameScreens {
         }
     }
 
-    private static boolean updateEnding() {
-        int[] dependencies = new int[] {   
+    private static boolean updateProfile() {
+        int[] pageCounts = new int[] {   
                 2, 1, 1, 1, 2, 1, 2, 1, 1, 2, 2, 2, 2, 2, 2 };
         
-        String[][] content = new String[][] {   
+        String[][] profiles = new String[][] {   
             new String[] { "\"瘦子-T先生\"", "\u4e00\u500b\u9aa8\u7626\u5982\u67f4\u537b", "很愛喝茶的怪人", "他是\"Hachibu-shyu\"",
                     "的一員，但是他", "不太會旋轉氣泡", "", "", "", "" },
             new String[] { "\"蘇吉雅.伯德\"","他有一雙大腳丫", "但是對於別人的", "異樣眼光很敏感", "" },
@@ -1016,21 +1015,21 @@ public class PuyoPuyo2 extends GameScreens {
         // drawn. A redraw in between repeats page lineStep - 1.
         if (textTimer == 0 || needRedraw) {
             needRedraw = false;
-            GameMidlet.graphics.drawImage(pImg, 105, 110, 20);
+            GameMidlet.graphics.drawImage(frameImage, 105, 110, Graphics.TOP | Graphics.LEFT);
             int i;
             if(textTimer == 0) i = lineStep++;
             else                i = lineStep - 1;
             int offset = i * 5;
             for (int j = 0; j < 5; j++)
-                GameMidlet.drawCenteredText(0xFFFFFF, content[curSlot][j + offset], 40 + j * 20);
+                GameMidlet.drawCenteredText(0xFFFFFF, profiles[curSlot][j + offset], 40 + j * 20);
             System.gc();
         }
         if (textTimer++ == 100) {
             needRedraw = true;
             textTimer = 0;
-            // dependencies holds the page count per slot, and each content row must have at least
+            // pageCounts holds the page count per slot, and each profiles row must have at least
             // five entries per page. Example: slot 0 shows entries 0-4, then 5-9.
-            if (lineStep == dependencies[curSlot])
+            if (lineStep == pageCounts[curSlot])
                 return (true);
         }
         if ((GameMidlet.triggeredKeys & 0x10c20) != 0) {
@@ -1058,8 +1057,8 @@ public class PuyoPuyo2 extends GameScreens {
         }
     }
 
-    private static void drawBoard(boolean needRem) {        
-        int curGrp = groupSlots[level][0], cIdx = 0, draw = 0;
+    private static void drawBoard(boolean blinking) {        
+        int slot = groupSlots[level][0], cursorIndex = 0, panelLevel = 0;
         if (animFrame != 35) {
             GameMidlet.graphics.setColor(0xA5C6);
             GameMidlet.graphics.fillRect(0, 0, 150, 150);
@@ -1067,25 +1066,25 @@ public class PuyoPuyo2 extends GameScreens {
                 if (animFrame < 16) {
                     GameMidlet.graphics.drawImage(panelImages[1], 70 + ((level - 1 + k) * 10),
                             100 - k * 50, Graphics.LEFT | Graphics.TOP);
-                    draw = level - 1 + k;
+                    panelLevel = level - 1 + k;
                 } else if ((animFrame >= 16) && (animFrame < 25)) {
                     if (k == 0)
                         GameMidlet.graphics.drawImage(panelImages[1], (70 + (level - 1 + k) * 10) + animFrame * 5,
-                                100 - k * 50, 20);
+                                100 - k * 50, Graphics.TOP | Graphics.LEFT);
                     else
                         GameMidlet.graphics.drawImage(panelImages[1], 70 + (level - 1 + k) * 10,
-                            100 - k * 50, 20);
-                    draw = level - 1 + k;
+                            100 - k * 50, Graphics.TOP | Graphics.LEFT);
+                    panelLevel = level - 1 + k;
                 } else if (animFrame >= 26 && animFrame < 27) {
                     GameMidlet.graphics.drawImage(panelImages[1], 70 + (level + k) * 10,
-                            100 - k * 50 - (k == 0 ? 0 : (5 * k)), 20);
-                    draw = level + k;
+                            100 - k * 50 - (k == 0 ? 0 : (5 * k)), Graphics.TOP | Graphics.LEFT);
+                    panelLevel = level + k;
                 } else {
                     GameMidlet.graphics.drawImage(panelImages[1], 70 + (level + k) * 10,
-                            100 - k * 50, 20);
-                    draw = level + k;
+                            100 - k * 50, Graphics.TOP | Graphics.LEFT);
+                    panelLevel = level + k;
                 }
-                if (draw == 4) {
+                if (panelLevel == 4) {
                     GameMidlet.graphics.drawImage(panelImages[2], 110, 100 - k * 50 - 100,
                             Graphics.TOP | Graphics.LEFT);
                     break;
@@ -1099,7 +1098,7 @@ public class PuyoPuyo2 extends GameScreens {
                 GameMidlet.graphics.fillRect(0, 0, 150, 150);
                 for (int j = 0; j < 3; j++) {
                     GameMidlet.graphics.drawImage(panelImages[1], 70 + (level + j)
-                            * 10, 100 - j * 50, 20);
+                            * 10, 100 - j * 50, Graphics.TOP | Graphics.LEFT);
                     if (level + j == 4) {
                         GameMidlet.graphics.drawImage(panelImages[2], 110,
                                 100 - j * 50 - 100, Graphics.TOP
@@ -1110,23 +1109,23 @@ public class PuyoPuyo2 extends GameScreens {
                 drawStatus();
                 System.gc();
             }
-            // curGrp starts at the level's first slot and counts up, so each entry of groupSlots
+            // slot starts at the level's first slot and counts up, so each entry of groupSlots
             // must be a run of consecutive numbers, as it is.
             for (int l = 0; l < groupSlots[level].length; l++) {
-                if (!filled[curGrp]) {
-                    copyFrame(bubbleImage, pImg, groupSlots[level][l]);
+                if (!filled[slot]) {
+                    copyFrame(bubbleImage, frameImage, groupSlots[level][l]);
                     // x = level * 15 + l * 30 centres each row on the 150-px screen. For example,
                     // level 4's single slot is at 60-90.
-                    GameMidlet.graphics.drawImage(pImg, level * 15 + l * 30, 115, 20);
+                    GameMidlet.graphics.drawImage(frameImage, level * 15 + l * 30, 115, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Frame 15 of the bubble image stands for a filled slot. Frames 0-14 match the
                     // slot numbers.
-                    copyFrame(bubbleImage, pImg, 15);
-                    GameMidlet.graphics.drawImage(pImg, level * 15 + l * 30, 115, 20);
+                    copyFrame(bubbleImage, frameImage, 15);
+                    GameMidlet.graphics.drawImage(frameImage, level * 15 + l * 30, 115, Graphics.TOP | Graphics.LEFT);
                 }
-                if (curGrp == curSlot)
-                    cIdx = l;
-                curGrp++;
+                if (slot == curSlot)
+                    cursorIndex = l;
+                slot++;
             }
         }
         if (animFrame != 35) {
@@ -1153,11 +1152,9 @@ public class PuyoPuyo2 extends GameScreens {
             animFrame++;
         } else {
             // While the slot blinks in state 2, the frame is skipped on every third tick.
-            if (!needRem || ((GameMidlet.frameCount % 3) != 0)) {
-                int j1 = level * 15 + cIdx * 30;
-                int l1 = 115;
+            if (!blinking || ((GameMidlet.frameCount % 3) != 0)) {
                 GameMidlet.graphics.setColor(0xFB0000);
-                GameMidlet.graphics.drawRect(j1, l1, 29, 29);
+                GameMidlet.graphics.drawRect(level * 15 + cursorIndex * 30, 115, 29, 29);
             }
         }
     }
@@ -1187,18 +1184,18 @@ public class PuyoPuyo2 extends GameScreens {
                 stopAllMusic();
                 musicPlaying = false;
             } else {
-                if(type == 2) {
+                if(screenState == 2) {
                     startMusic(0);
                     musicPlaying = true;
-                } else if (type == 4 && !lost) startMusic(1);
+                } else if (screenState == 4 && !lost) startMusic(1);
             }
             
             saveSettings(false, false);
-            if (type == 8)  needRedraw = true;
+            if (screenState == 8)  needRedraw = true;
         }
         GameMidlet.graphics.setFont(font);
         
-        switch (type) {
+        switch (screenState) {
         case -1:
             if ((GameMidlet.pendingAction & GameMidlet.CMD_LEFT) != 0) {
                 try {
@@ -1216,13 +1213,13 @@ public class PuyoPuyo2 extends GameScreens {
         	GameMidlet.graphics.setFont(Font.getDefaultFont());
             GameScreens.showTrialEnd();
             GameMidlet.setSoftKeys("是", "否");
-            type = -1;
+            screenState = -1;
             break;
         case 1:
             if (runLoading()) {
                 startCount++;
                 finishLoading();
-                type = 2;
+                screenState = 2;
                 helpPage = 0;
                 selection = 0;
                 GameMidlet.logo = null;
@@ -1231,7 +1228,7 @@ public class PuyoPuyo2 extends GameScreens {
             break;
         case 2:
             if (updateTitle()) {
-                type = 3;
+                screenState = 3;
                 selection = 0;
                 GameMidlet.setSoftKeys(null, null);
             }
@@ -1241,14 +1238,14 @@ public class PuyoPuyo2 extends GameScreens {
             case 0:
                 animFrame = 0;
                 animOffset = 0;
-                type = 4;
+                screenState = 4;
                 break;
             case 1:
-                type = 8;
+                screenState = 8;
                 selection = 2;
                 break;
             case 2:
-                type = 2;
+                screenState = 2;
                 helpPage = 0;
                 selection = 0;
                 GameMidlet.setSoftKeys(null, "結束");
@@ -1264,13 +1261,13 @@ public class PuyoPuyo2 extends GameScreens {
             case 0:
                 roundState = 0;
                 needRedraw = true;
-                // Level 5 is reached only through a stop at level 4 in addScore.
+                // Level 5 is reached only through a win at level 4 in addScore.
                 if (level == 5) {
-                    type = 6;
-                    loadSprites(1);
+                    screenState = 6;
+                    loadEndingImages(1);
                     timer = 1;
                     stage = 0;
-                    scrIdx = 0;
+                    copiedStage = 0;
                 } else
                     loadPanels();
                 break;
@@ -1278,13 +1275,13 @@ public class PuyoPuyo2 extends GameScreens {
                 roundState = 0;
                 selection = 0;
                 needRedraw = true;
-                type = 5;
+                screenState = 5;
                 loadMenuImages(2);
                 break;
             case -2:
                 roundState = 0;
                 needRedraw = true;
-                type = 2;
+                screenState = 2;
                 helpPage = 0;
                 selection = 0;
                 loadMenuImages(1);
@@ -1295,7 +1292,7 @@ public class PuyoPuyo2 extends GameScreens {
         case 5:
             switch (confirmChoice()) {
             case 0:
-                type = 4;
+                screenState = 4;
                 loadPanels();
                 // Continuing stores the score as a high score and zeroes it, but keeps level and
                 // filled slots.
@@ -1303,7 +1300,7 @@ public class PuyoPuyo2 extends GameScreens {
                 score = 0;
                 break;
             case 1:
-                type = 2;
+                screenState = 2;
                 helpPage = 0;
                 selection = 0;
                 saveSettings(false, true);
@@ -1317,7 +1314,7 @@ public class PuyoPuyo2 extends GameScreens {
             break;
         case 6:
             if (showEnding()) {
-                type = 2;
+                screenState = 2;
                 helpPage = 0;
                 selection = 0;
                 saveSettings(false, true);
@@ -1328,7 +1325,7 @@ public class PuyoPuyo2 extends GameScreens {
             break;
         case 8:
             if (updateSettingsMenu()) {
-                type = 3;
+                screenState = 3;
                 selection = 0;
                 saveSettings(false, false);
             }
@@ -1339,8 +1336,8 @@ public class PuyoPuyo2 extends GameScreens {
     static void copyFrame(Image src, Image dst, int frame) {
         int width = dst.getWidth();
         int height = dst.getHeight();
-        int frmCount = src.getWidth() / width;
-        dst.getGraphics().drawImage(src, -width * (frame % frmCount), -height * (frame / frmCount), Graphics.TOP | Graphics.LEFT);
+        int framesPerRow = src.getWidth() / width;
+        dst.getGraphics().drawImage(src, -width * (frame % framesPerRow), -height * (frame / framesPerRow), Graphics.TOP | Graphics.LEFT);
     }
 
     // A pair is generated on the first request for an index and handed out again on the next one.
@@ -1386,8 +1383,8 @@ public class PuyoPuyo2 extends GameScreens {
         } catch (MediaException me) {}
     }
 
-    static void setScore(int requestToScore) {
-        score = requestToScore;
+    static void setScore(int newScore) {
+        score = newScore;
     }
 
     static void stopAllMusic() {
@@ -1401,7 +1398,7 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     // Applies the score of a finished round to the experience and level progress.
-    public static void addScore(int score, boolean stop) {
+    public static void addScore(int score, boolean won) {
         if(score > 999999999) 
             score = 999999999;
         // Only the first call after a slot is picked takes effect. pickNextSlot clears roundEnded
@@ -1411,22 +1408,22 @@ public class PuyoPuyo2 extends GameScreens {
             roundEnded = true;
             setScore(score);
             scoreGain = score - startScore;
-            // At level 4 a stop moves to level 5 without touching the counters. render reacts to
+            // At level 4 a win moves to level 5 without touching the counters. render reacts to
             // level 5 by starting the ending screens.
-            if (stop && level == 4)
+            if (won && level == 4)
                 level++;
             else {
-                // Example with a stop at level 0: remaining 15000, gain 18000. remaining becomes
-                // 15000 + 20000 = 35000 and level becomes 1. Then 1323 leaves 17000, so the 3000
-                // excess counts toward the new span.
+                // Example with a win at level 0: remaining 15000, gain 18000. remaining becomes
+                // 15000 + 20000 = 35000 and level becomes 1. Then the subtraction below leaves 17000,
+                // so the 3000 excess counts toward the new span.
                 if (remaining <= scoreGain) {
-                    if (stop) {
+                    if (won) {
                         if (level < 3) {
                             // overflow is either 0 or the negative excess stored below while
                             // remaining was held at 1. Adding overflow - 1 restores the true
                             // deficit. Example at level 0: remaining 1, overflow -500 gives 1 +
                             // (35000 - 15000) - 501 = 19500, the next span less the 500 already
-                            // earned, before this round's gain is subtracted at 1323.
+                            // earned, before this round's gain is subtracted below.
                             remaining = remaining + (expLevels[level + 1] - expLevels[level] + (overflow == 0 ? 0 : overflow - 1));
                             overflow = 0;
                         }

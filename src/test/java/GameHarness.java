@@ -170,7 +170,7 @@ class GameHarness {
     static void ensureStarted() throws Exception {
         if (GameMidlet.instance == null) {
             start();
-            until(() -> number("type") == 2, 60);
+            until(() -> number("screenState") == 2, 60);
         }
     }
 
@@ -186,7 +186,7 @@ class GameHarness {
     static void quitToTitle() throws Exception {
         soft(1);
         soft(2);
-        until(() -> number("type") == 2, 10);
+        until(() -> number("screenState") == 2, 10);
         frames(2);
     }
 }

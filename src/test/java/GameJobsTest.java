@@ -33,7 +33,7 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void job01StartLoadsSettingsAndShowsTheTitle() throws Exception {
         start();
-        until(() -> number("type") == 2, 60);
+        until(() -> number("screenState") == 2, 60);
         assertEquals(256, field(GameScreens.class, "loadProgress").get(null));
         byte[] record = record();
         assertEquals(200, record.length);
@@ -61,9 +61,9 @@ public class GameJobsTest extends GameHarness {
         assertEquals(0, number("helpPage"));
         for (int key : new int[] {KEY_NUM5, FIRE, KEY_STAR, KEY_POUND}) {
             tap(key);
-            assertEquals(3, number("type"));
+            assertEquals(3, number("screenState"));
             taps(KEY_NUM8, KEY_NUM8, KEY_NUM5);
-            assertEquals(2, number("type"));
+            assertEquals(2, number("screenState"));
         }
     }
 
@@ -86,14 +86,14 @@ public class GameJobsTest extends GameHarness {
         release(KEY_NUM8);
         frames(1);
         taps(KEY_NUM2, KEY_NUM5);
-        assertEquals(8, number("type"));
+        assertEquals(8, number("screenState"));
         tap(KEY_NUM5);
-        assertEquals(3, number("type"));
+        assertEquals(3, number("screenState"));
         taps(KEY_NUM8, KEY_NUM8, KEY_NUM5);
-        assertEquals(2, number("type"));
+        assertEquals(2, number("screenState"));
         assertEquals("結束", softKey(2).getLabel());
         taps(KEY_NUM5, KEY_NUM5);
-        assertEquals(4, number("type"));
+        assertEquals(4, number("screenState"));
         pickToMatch();
         quitToTitle();
     }
@@ -101,13 +101,13 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void job04SettingsToggleAndAreReadBackOnTheNextLoad() throws Exception {
         taps(KEY_NUM5, KEY_NUM8, KEY_NUM5);
-        assertEquals(8, number("type"));
+        assertEquals(8, number("screenState"));
         taps(KEY_NUM2, KEY_NUM5, KEY_NUM2, KEY_NUM5);
         assertFalse(PuyoPuyo2.flags[0]);
         assertFalse(PuyoPuyo2.flags[1]);
         assertFalse(GameMidlet.musicOn);
         taps(KEY_NUM8, KEY_NUM8, KEY_NUM5);
-        assertEquals(3, number("type"));
+        assertEquals(3, number("screenState"));
         assertEquals(0, record()[0]);
         assertEquals(0, record()[1]);
 
@@ -121,7 +121,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(1, record()[1]);
         assertTrue(PuyoPuyo2.flags[0]);
         taps(KEY_NUM8, KEY_NUM8, KEY_NUM5);
-        assertEquals(2, number("type"));
+        assertEquals(2, number("screenState"));
     }
 
     @Test
@@ -304,9 +304,9 @@ public class GameJobsTest extends GameHarness {
         startRoundFromTitle();
         set("score", 1234);
         loseRound();
-        assertEquals(5, number("type"));
+        assertEquals(5, number("screenState"));
         tap(KEY_NUM5);
-        assertEquals(4, number("type"));
+        assertEquals(4, number("screenState"));
         assertEquals(0, number("score"));
         assertTrue(filled[4]);
         assertTrue(contains((int[]) get("highScores"), 1234));
@@ -315,7 +315,7 @@ public class GameJobsTest extends GameHarness {
         set("score", 777);
         loseRound();
         taps(KEY_NUM8, KEY_NUM5);
-        assertEquals(2, number("type"));
+        assertEquals(2, number("screenState"));
         assertFalse(filled[4]);
         assertTrue(contains((int[]) get("highScores"), 777));
     }
@@ -340,15 +340,15 @@ public class GameJobsTest extends GameHarness {
         assertEquals(14, number("curSlot"));
         pickToCountdown();
         topOut(board(1));
-        until(() -> number("type") == 6, 300);
+        until(() -> number("screenState") == 6, 300);
         assertEquals(5, number("level"));
         int score = number("score");
         until(() -> number("stage") == 4, 120);
         tap(KEY_NUM5);
-        assertEquals(6, number("type"));
+        assertEquals(6, number("screenState"));
         until(() -> number("stage") == 5, 30);
         tap(KEY_NUM5);
-        assertEquals(2, number("type"));
+        assertEquals(2, number("screenState"));
         assertEquals(score, ((int[]) get("highScores"))[0]);
         assertEquals(0, number("level"));
         assertFalse(filled[0]);
@@ -393,7 +393,7 @@ public class GameJobsTest extends GameHarness {
         assertFalse(running());
 
         start();
-        until(() -> number("type") == 2, 60);
+        until(() -> number("screenState") == 2, 60);
         taps(KEY_NUM5, KEY_NUM2);
         assertEquals(3, number("selection"));
         press(KEY_NUM5);
@@ -407,7 +407,7 @@ public class GameJobsTest extends GameHarness {
         start();
         frames(2);
         assertEquals(2, GameScreens.startCount);
-        assertEquals(-1, number("type"));
+        assertEquals(-1, number("screenState"));
         assertEquals(0, field(GameScreens.class, "loadProgress").get(null));
         assertEquals("是", softKey(1).getLabel());
         assertEquals("否", softKey(2).getLabel());
