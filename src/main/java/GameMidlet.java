@@ -369,7 +369,7 @@ abstract class GameMidlet extends MIDlet implements CommandListener, Runnable {
      * indefinitely. A missing resource leaves the stream null, so the next read fails and clears
      * resourceOpen.
      */
-    public static void openResource(int number) {
+    public static void openPack(int number) {
         resourceOpen = true;
 
         while (true) {

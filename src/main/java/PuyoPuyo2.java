@@ -212,12 +212,12 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(4);
             if (mode == 1) {
                 do {
-                    GameMidlet.openResource(11);
+                    GameMidlet.openPack(11);
                     endingImages[0] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
-                    GameMidlet.openResource(11);
+                    GameMidlet.openPack(11);
                     GameMidlet.skipBlocks(1);
                     endingImages[1] = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
@@ -322,7 +322,7 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(1);
             
             do {
-                GameMidlet.openResource(1);
+                GameMidlet.openPack(1);
                 
                 letterImages[0] = GameMidlet.readImage();
                 letterImages[1] = GameMidlet.readImage();
@@ -338,7 +338,7 @@ public class PuyoPuyo2 extends GameScreens {
         try {
             resetImages(2);
             do {
-                GameMidlet.openResource(16);
+                GameMidlet.openPack(16);
                 for (int i = 0; i < 3; i++)
                     panelImages[i] = GameMidlet.readImage();
                 bubbleImage = GameMidlet.readImage();
@@ -354,7 +354,7 @@ public class PuyoPuyo2 extends GameScreens {
         try {
             if (mode != 1) {
                 do {
-                    GameMidlet.openResource(15);
+                    GameMidlet.openPack(15);
                     GameMidlet.skipBlocks(1);
                     bgImage = GameMidlet.readImage();
                     overlayImage = GameMidlet.readImage();
@@ -365,7 +365,7 @@ public class PuyoPuyo2 extends GameScreens {
                 resetImages(3);
                 
                 do {
-                    GameMidlet.openResource(15);
+                    GameMidlet.openPack(15);
                     portraitSheet = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
                 copyFrame(portraitSheet, frameImage, curSlot);
@@ -748,14 +748,14 @@ public class PuyoPuyo2 extends GameScreens {
             resetImages(1);
             if (mode == 1) {
                 do {
-                    GameMidlet.openResource(10);
+                    GameMidlet.openPack(10);
                     titleImages[0] = GameMidlet.readImage();
                     arrowImage = GameMidlet.readImage();
                     puyoSprite = GameMidlet.readImage();
                 } while (!GameMidlet.closeResourceStream());
             } else {
                 do {
-                    GameMidlet.openResource(10);
+                    GameMidlet.openPack(10);
                     GameMidlet.skipBlocks(2);
                     puyoSprite = GameMidlet.readImage();
                     titleImages[1] = GameMidlet.readImage();

@@ -112,7 +112,7 @@ public class GameRulesTest extends GameHarness {
 
     @Test
     public void packReaderGivesNullPastAShortOrMissingPack() throws Exception {
-        GameMidlet.openResource(98);
+        GameMidlet.openPack(98);
         Image image = GameMidlet.readImage();
         assertNotNull(image);
         assertEquals(3, image.getWidth());
@@ -120,17 +120,17 @@ public class GameRulesTest extends GameHarness {
         assertNull(GameMidlet.readBytes());
         assertTrue(GameMidlet.closeResourceStream());
 
-        GameMidlet.openResource(98);
+        GameMidlet.openPack(98);
         assertTrue(GameMidlet.skipBlocks(1));
         assertNull(GameMidlet.readImage());
         assertTrue(GameMidlet.closeResourceStream());
 
-        GameMidlet.openResource(97);
+        GameMidlet.openPack(97);
         assertNull(GameMidlet.readImage());
         assertFalse(GameMidlet.skipBlocks(1));
         assertTrue(GameMidlet.closeResourceStream());
 
-        GameMidlet.openResource(15);
+        GameMidlet.openPack(15);
         assertTrue(GameMidlet.skipBlocks(12));
         assertEquals(54, GameMidlet.readImage().getWidth());
         assertTrue(GameMidlet.closeResourceStream());
