@@ -87,7 +87,7 @@ public class PuyoPuyo2 extends GameScreens {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int[] highScores = new int[5];
     
-    private static byte[][] encodedPairs;
+    private static byte[][] pairColors;
     private static boolean[] seenFlags;
     
     private static boolean initialized = false;
@@ -106,7 +106,7 @@ public class PuyoPuyo2 extends GameScreens {
             boards[1] = new PlayerBoard((short)90, (short)27, 1);
             boards[0].opponent = boards[1];
             boards[1].opponent = boards[0];
-            encodedPairs = new byte[128][2];
+            pairColors = new byte[128][2];
             seenFlags = new boolean[128];
             initialized = true;
         }
@@ -229,7 +229,7 @@ public class PuyoPuyo2 extends GameScreens {
     }
 
     static boolean showEnding() {
-        int scrFrm = 15;
+        int firstStep = 15;
         try{
             if (needRedraw) {
                 needRedraw = false;
@@ -245,7 +245,7 @@ public class PuyoPuyo2 extends GameScreens {
                     GameMidlet.graphics.drawImage(frameImage, 35, 45, Graphics.TOP | Graphics.LEFT);
                 } else if (stage >= 5) {
                     GameMidlet.graphics.drawImage(endingImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
-                    if ((timer - scrFrm) >= 125) GameMidlet.drawCenteredText(0xFF0000, "恭禧!", 62);
+                    if ((timer - firstStep) >= 125) GameMidlet.drawCenteredText(0xFF0000, "恭禧!", 62);
                 }
                 System.gc();
             }
@@ -253,7 +253,7 @@ public class PuyoPuyo2 extends GameScreens {
             // With timer starting at 1, the stage advances at timers 15, 40, 65, 90 and 115. Stage
             // 5 swaps in the full-screen image. The text needs timer - 15 >= 125, so it first
             // appears at the redraw on timer 140.
-            if (timer == scrFrm || ((timer - scrFrm) % 25) == 0) {
+            if (timer == firstStep || ((timer - firstStep) % 25) == 0) {
                 needRedraw = true;
                 if (++stage == 5) 
                     loadEndingImages(2);
@@ -1348,14 +1348,14 @@ public class PuyoPuyo2 extends GameScreens {
             // A fresh pair is drawn only when the flag is clear. The first request for an index
             // fills it and the second returns the same two values, so two callers walking the same
             // indices receive identical pairs.
-            encodedPairs[i][0] = (byte)GameMidlet.randomInt(5);
-            encodedPairs[i][1] = (byte)GameMidlet.randomInt(5);
+            pairColors[i][0] = (byte)GameMidlet.randomInt(5);
+            pairColors[i][1] = (byte)GameMidlet.randomInt(5);
             seenFlags[i] = true;
         }
-        output[0] = encodedPairs[i][0];
-        output[1] = encodedPairs[i][1];
+        output[0] = pairColors[i][0];
+        output[1] = pairColors[i][1];
         // The returned index wraps with 0x7F, so callers step through 0..127 and back to 0,
-        // matching the 128 entries of encodedPairs and seenFlags. For example, i = 127 returns 0.
+        // matching the 128 entries of pairColors and seenFlags. For example, i = 127 returns 0.
         return ((i + 1) & 0x7F);
     }
 
